@@ -320,7 +320,7 @@ public class EjcAiEmbeding {
             for (EmbeddingMatch<TextSegment> embeddingMatch : mEmbeddingMatcheList) {
                 TextSegment textSegment = embeddingMatch.embedded();
                 if (textSegment != null && StringUtils.isNotBlank(textSegment.text())) {
-                    // Inside this phase only points of type "2" are kept. They are stored with the
+                    // Inside this phase only points of type 2 (tags) are kept. They are stored with the
                     // matched segment text, and every matching point row of a segment is added.
                     if (textSegment.text().contains(materialName) || isExactMatch) {
                         QueryWrapper<KnowledgeEmbeddingPointsEntity> pointsWrapper = new QueryWrapper<>();
@@ -328,7 +328,7 @@ public class EjcAiEmbeding {
                         List<KnowledgeEmbeddingPointsEntity> pointsList = knowledgeEmbeddingPointsService.list(pointsWrapper);
                         if (pointsList != null && pointsList.size() > 0) {
                             for (KnowledgeEmbeddingPointsEntity pointEntity : pointsList) {
-                                if (!"2".equals(pointEntity.getType())) {
+                                if (!Integer.valueOf(2).equals(pointEntity.getType())) {
                                     continue;
                                 }
                                 if (pointsMap.containsKey(pointEntity.getId())) {
@@ -398,9 +398,9 @@ public class EjcAiEmbeding {
                                 continue;
                             }
                             String content = pointEntity.getContent();
-                            // Type "2" points are returned with the matched segment text instead
+                            // Type 2 points are returned with the matched segment text instead
                             // of their stored content, as in the first phase.
-                            if ("2".equals(pointEntity.getType())) {
+                            if (Integer.valueOf(2).equals(pointEntity.getType())) {
                                 content = textSegment.text();
                             }
                             matchMap.put(indexName + ":" + pointEntity.getEmbeddingId(), content);

@@ -764,13 +764,13 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
         if (cellStyle.getBorderBottom() == BorderStyle.THIN) {
             borderMap.put("bottom", thins);
         }
-        if (cellStyle.getBorderBottom() == BorderStyle.THIN) {
+        if (cellStyle.getBorderLeft() == BorderStyle.THIN) {
             borderMap.put("left", thins);
         }
-        if (cellStyle.getBorderBottom() == BorderStyle.THIN) {
+        if (cellStyle.getBorderRight() == BorderStyle.THIN) {
             borderMap.put("right", thins);
         }
-        if (cellStyle.getBorderBottom() == BorderStyle.THIN) {
+        if (cellStyle.getBorderTop() == BorderStyle.THIN) {
             borderMap.put("top", thins);
         }
         if (cellStyle.getAlignment() == HorizontalAlignment.CENTER) {

@@ -49,6 +49,9 @@ import dev.langchain4j.data.segment.TextSegment;
 import dev.langchain4j.model.embedding.EmbeddingModel;
 import dev.langchain4j.store.embedding.EmbeddingStore;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,7 +114,7 @@ public class MaterialAiApi {
     private String jdbcport;
     @Value("${ejc.ai.train.username:root}")
     private String username;
-    @Value("${ejc.ai.train.username:your-db-password}")
+    @Value("${ejc.ai.train.password:your-db-password}")
     private String password;
 
     @Value("${ejc.ai.material.AppBuilderAppID:your-appbuilder-app-id}")
@@ -226,6 +229,16 @@ public class MaterialAiApi {
                         aiMaterialTrainVO.getPropertyId()+"','"+
                         aiMaterialTrainVO.getPropertyName()+"')";
                 String jdbcUrl = "jdbc:mysql://" + jdbcaddr +":"+jdbcport+"/ejc-ai?useUnicode=true&characterEncoding=utf-8&autoReconnect=true&failOverReadOnly=false&useSSL=false&allowMultiQueries=true";
+                try {
+                    Class.forName(driver);
+                    try (Connection connection = DriverManager.getConnection(jdbcUrl, username, password);
+                         Statement statement = connection.createStatement()) {
+                        statement.executeUpdate(insertSql);
+                    }
+                } catch (Exception e) {
+                    logger.error("物资训练数据写入失败：{}", e.getMessage());
+                    return CommonResponse.error("物资训练数据写入失败：" + e.getMessage());
+                }
             }
         }
         return CommonResponse.success("执行成功!");

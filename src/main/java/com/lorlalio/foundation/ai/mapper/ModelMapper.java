@@ -1,0 +1,14 @@
+package com.lorlalio.foundation.ai.mapper;
+
+import com.lorlalio.foundation.ai.bean.ModelEntity;
+import com.lorlalio.framework.skeleton.template.BaseCrudMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * All CRUD comes from BaseCrudMapper.
+ */
+@Mapper
+public interface ModelMapper extends BaseCrudMapper<ModelEntity> {
+
+}

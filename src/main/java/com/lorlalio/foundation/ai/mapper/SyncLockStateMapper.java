@@ -1,0 +1,14 @@
+package com.lorlalio.foundation.ai.mapper;
+
+import com.lorlalio.foundation.ai.bean.SyncLockStateEntity;
+import com.lorlalio.framework.skeleton.template.BaseCrudMapper;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * All CRUD comes from BaseCrudMapper.
+ */
+@Mapper
+public interface SyncLockStateMapper extends BaseCrudMapper<SyncLockStateEntity> {
+
+}

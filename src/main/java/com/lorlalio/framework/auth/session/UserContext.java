@@ -1,0 +1,68 @@
+package com.lorlalio.framework.auth.session;
+
+import java.io.Serializable;
+
+/**
+ * The user context kept as JSON in the user's session hash, one per token.
+ */
+public class UserContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long userId;
+
+    private String userCode;
+
+    private Long tenantId;
+
+    /**
+     * Channel the user signed in through; dingding_channel, weixinee_channel and ddOpenApp
+     * sessions are always refreshed.
+     */
+    private String customerChannel;
+
+    /**
+     * Last activity, in milliseconds.
+     */
+    private Long currentTs;
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getUserCode() {
+        return userCode;
+    }
+
+    public void setUserCode(String userCode) {
+        this.userCode = userCode;
+    }
+
+    public Long getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(Long tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getCustomerChannel() {
+        return customerChannel;
+    }
+
+    public void setCustomerChannel(String customerChannel) {
+        this.customerChannel = customerChannel;
+    }
+
+    public Long getCurrentTs() {
+        return currentTs;
+    }
+
+    public void setCurrentTs(Long currentTs) {
+        this.currentTs = currentTs;
+    }
+}

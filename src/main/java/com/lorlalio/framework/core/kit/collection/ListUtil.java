@@ -1,0 +1,17 @@
+package com.lorlalio.framework.core.kit.collection;
+
+import java.util.Collection;
+
+public final class ListUtil {
+
+    private ListUtil() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
