@@ -16,4 +16,10 @@ public interface IExtDictRelationService extends IBaseService<ExtDictRelationEnt
     List<ExtDictRelationVO> queryListByEmbeddingIds(List<Long> embeddingIds);
 
     void delete(List<Long> ids);
+
+    /**
+     * The fields of a slice's relations joined by ",", as its points carry them in the vector
+     * store; blank when it has none.
+     */
+    String queryFieldStr(Long embeddingId);
 }

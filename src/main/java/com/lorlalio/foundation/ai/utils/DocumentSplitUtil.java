@@ -28,7 +28,7 @@ public class DocumentSplitUtil {
      */
     public JSONObject documentStoreSingle(String uuid, String content, String extStr, EmbeddingModel embeddingModel,
                                           EmbeddingStore<TextSegment> embeddingStore) {
-        TextSegment segment = TextSegment.from(content, topics(extStr));
+        TextSegment segment = TextSegment.from(content, topicsMetadata(extStr));
         Embedding embedding = embeddingModel.embed(segment).content();
         embeddingStore.addAll(Collections.singletonList(uuid), Collections.singletonList(embedding), Collections.singletonList(segment));
         JSONObject json = new JSONObject();
@@ -58,7 +58,10 @@ public class DocumentSplitUtil {
         return json;
     }
 
-    private Metadata topics(String extStr) {
+    /**
+     * "topics" = extStr and, for each of its words, the word under its own key.
+     */
+    public Metadata topicsMetadata(String extStr) {
         Metadata metadata = new Metadata();
         if (StringUtils.isNotBlank(extStr)) {
             metadata.put("topics", extStr);

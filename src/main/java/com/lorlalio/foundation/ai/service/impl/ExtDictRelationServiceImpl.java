@@ -11,7 +11,9 @@ import com.lorlalio.framework.skeleton.template.BaseServiceImpl;
 import com.lorlalio.support.idworker.util.IdWorker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -63,5 +65,11 @@ public class ExtDictRelationServiceImpl extends BaseServiceImpl<ExtDictRelationM
         if (ListUtil.isNotEmpty(ids)) {
             removeByIds(ids);
         }
+    }
+
+    @Override
+    public String queryFieldStr(Long embeddingId) {
+        return queryListByEmbeddingIds(Collections.singletonList(embeddingId)).stream()
+                .map(ExtDictRelationVO::getField).collect(Collectors.joining(","));
     }
 }

@@ -1,0 +1,62 @@
+package com.lorlalio.foundation.ai;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.lorlalio.stubs.ModelServer;
+
+import java.net.BindException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * Starts the program on port 18080 (-Dtest.port) against the local MariaDB and Redis, with the
+ * model-server stand-in on 11434 answering by stubs/data/model-rules.json; requests carry tenant
+ * 1001, user 1 (admin).
+ */
+@SpringBootTest(classes = AiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = {"server.port=${test.port:18080}", "common.env.base-host=http://127.0.0.1:${test.port:18080}/"})
+public abstract class AiTestBase {
+
+    protected static final long TENANT = 1001L;
+
+    static {
+        try {
+            ModelServer.start(ModelServer.DEFAULT_PORT, ModelServer.DEFAULT_RULES);
+        } catch (Exception e) {
+            if (!(e instanceof BindException || e.getCause() instanceof BindException)) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Autowired
+    protected TestRestTemplate rest;
+
+    protected HttpHeaders headers() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("authority", "token=t1.1800; u_usercode=1; userCode=admin; tenantid=" + TENANT);
+        return headers;
+    }
+
+    protected JSONObject get(String url) {
+        return exchange(url, HttpMethod.GET, null);
+    }
+
+    protected JSONObject post(String url, Object body) {
+        return exchange(url, HttpMethod.POST, body);
+    }
+
+    protected JSONObject exchange(String url, HttpMethod method, Object body) {
+        String json = body == null ? null : body instanceof String ? (String) body : JSON.toJSONString(body);
+        ResponseEntity<String> response = rest.exchange(url, method, new HttpEntity<>(json, headers()), String.class);
+        return JSON.parseObject(response.getBody());
+    }
+}
