@@ -222,30 +222,15 @@ public class ModelServer {
         String reply = reply(prompt);
         int promptCount = Math.max(1, prompt.codePointCount(0, prompt.length()));
         int evalCount = reply.codePointCount(0, reply.length());
-        String createdAt = Instant.now().toString();
-        // Ollama streams unless the request says "stream": false.
-        boolean stream = !Boolean.FALSE.equals(body.getBoolean("stream"));
-
         JSONObject done = new JSONObject(true);
         done.put("model", model);
-        done.put("created_at", createdAt);
-        done.put("message", assistantMessage(stream ? "" : reply));
+        done.put("created_at", Instant.now().toString());
+        done.put("message", assistantMessage(reply));
         done.put("done", true);
         done.put("done_reason", "stop");
-        done.put("total_duration", 1000000L);
         done.put("prompt_eval_count", promptCount);
         done.put("eval_count", evalCount);
-        if (!stream) {
-            sendJson(exchange, 200, done);
-            return;
-        }
-        JSONObject chunk = new JSONObject(true);
-        chunk.put("model", model);
-        chunk.put("created_at", createdAt);
-        chunk.put("message", assistantMessage(reply));
-        chunk.put("done", false);
-        String ndjson = chunk.toJSONString() + "\n" + done.toJSONString() + "\n";
-        send(exchange, 200, "application/x-ndjson; charset=utf-8", ndjson);
+        sendJson(exchange, 200, done);
     }
 
     // ------------------------------------------------------------------ /v1/chat/completions
@@ -264,20 +249,6 @@ public class ModelServer {
         usage.put("completion_tokens", completionTokens);
         usage.put("total_tokens", promptTokens + completionTokens);
 
-        if (Boolean.TRUE.equals(body.getBoolean("stream"))) {
-            StringBuilder sse = new StringBuilder();
-            JSONObject delta = new JSONObject(true);
-            delta.put("role", "assistant");
-            delta.put("content", reply);
-            sse.append("data: ").append(streamChunk(id, created, model, delta, null).toJSONString()).append("\n\n");
-            JSONObject last = streamChunk(id, created, model, new JSONObject(), "stop");
-            last.put("usage", usage);
-            sse.append("data: ").append(last.toJSONString()).append("\n\n");
-            sse.append("data: [DONE]\n\n");
-            send(exchange, 200, "text/event-stream; charset=utf-8", sse.toString());
-            return;
-        }
-
         JSONObject choice = new JSONObject(true);
         choice.put("index", 0);
         choice.put("message", assistantMessage(reply));
@@ -293,22 +264,6 @@ public class ModelServer {
         resp.put("choices", choices);
         resp.put("usage", usage);
         sendJson(exchange, 200, resp);
-    }
-
-    private static JSONObject streamChunk(String id, long created, String model, JSONObject delta, String finish) {
-        JSONObject choice = new JSONObject(true);
-        choice.put("index", 0);
-        choice.put("delta", delta);
-        choice.put("finish_reason", finish);
-        JSONArray choices = new JSONArray();
-        choices.add(choice);
-        JSONObject chunk = new JSONObject(true);
-        chunk.put("id", id);
-        chunk.put("object", "chat.completion.chunk");
-        chunk.put("created", created);
-        chunk.put("model", model);
-        chunk.put("choices", choices);
-        return chunk;
     }
 
     // ------------------------------------------------------------------ reply rules

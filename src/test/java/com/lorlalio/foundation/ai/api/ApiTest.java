@@ -1,10 +1,12 @@
 package com.lorlalio.foundation.ai.api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.*;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.ai.AiTestBase;
 
+import java.util.List;
 import java.util.Map;
 
 /** Checks of the answers the controllers give. */
@@ -20,6 +22,11 @@ abstract class ApiTest extends AiTestBase {
     static String refused(JSONObject answer) {
         assertEquals(500, answer.getIntValue("status"), answer::toJSONString);
         return answer.getString("message");
+    }
+
+    /** One property of each row. */
+    static List<Object> column(JSONArray rows, String property) {
+        return rows.stream().map(r -> ((JSONObject) r).get(property)).toList();
     }
 
     /** A QueryParam with one "eq" condition. */

@@ -1,8 +1,6 @@
 package com.lorlalio.foundation.ai.api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -57,7 +55,7 @@ class AuditApiTest extends ApiTest {
 
         JSONArray refs = ok(get("/audititem/category/refAuditItemCategoryData?pageNumber=1&pageSize=-1"))
                 .getJSONObject("data").getJSONArray("records");
-        assertTrue(refs.stream().anyMatch(r -> id.equals(((JSONObject) r).getLong("id"))));
+        assertTrue(column(refs, "id").contains(id));
 
         // a category with items is kept
         ok(post("/audititem/saveOrUpdate", Map.of("categoryId", id, "auditItemName", "付款条款", "sequence", 1)));
@@ -79,7 +77,7 @@ class AuditApiTest extends ApiTest {
         assertEquals(1, page.getIntValue("total"));
         Long id = page.getJSONArray("records").getJSONObject(0).getLong("id");
         JSONArray values = ok(get("/audititem/queryDetail?id=" + id)).getJSONObject("data").getJSONArray("auditItemValueList");
-        assertEquals(List.of("v1", "v2"), values.stream().map(v -> ((JSONObject) v).getString("itemValue")).toList());
+        assertEquals(List.of("v1", "v2"), column(values, "itemValue"));
 
         // v2 marked del goes, v3 comes, v1 stays
         JSONObject v1 = values.getJSONObject(0);
@@ -90,8 +88,7 @@ class AuditApiTest extends ApiTest {
                 .getString("msg"));
         JSONObject item = ok(get("/audititem/queryDetail?id=" + id)).getJSONObject("data");
         assertEquals("违约责任2", item.getString("auditItemName"));
-        assertEquals(List.of("v1", "v3"), item.getJSONArray("auditItemValueList").stream()
-                .map(v -> ((JSONObject) v).getString("itemValue")).toList());
+        assertEquals(List.of("v1", "v3"), column(item.getJSONArray("auditItemValueList"), "itemValue"));
 
         ok(post("/audititem/delete", List.of(id)));
         assertNull(ok(get("/audititem/queryDetail?id=" + id)).get("data"));
@@ -122,9 +119,8 @@ class AuditApiTest extends ApiTest {
         assertEquals(content.getId(), list.getJSONObject(0).getLong("id"));
 
         JSONArray details = ok(get("/audititem/content/queryDetail?id=" + content.getId())).getJSONObject("data").getJSONArray("detailList");
-        assertEquals(List.of(first.getId(), second.getId()), details.stream().map(d -> ((JSONObject) d).getLong("id")).toList());
-        assertEquals(List.of("风险1", "风险2"), details.getJSONObject(0).getJSONArray("auditResultList").stream()
-                .map(r -> ((JSONObject) r).getString("riskType")).toList());
+        assertEquals(List.of(first.getId(), second.getId()), column(details, "id"));
+        assertEquals(List.of("风险1", "风险2"), column(details.getJSONObject(0).getJSONArray("auditResultList"), "riskType"));
         assertTrue(details.getJSONObject(1).getJSONArray("auditResultList").isEmpty());
 
         ok(get("/audititem/content/deleteAudit?id=" + content.getId()));

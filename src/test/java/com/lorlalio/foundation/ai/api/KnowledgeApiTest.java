@@ -1,8 +1,6 @@
 package com.lorlalio.foundation.ai.api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -12,7 +10,6 @@ import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -32,10 +29,6 @@ class KnowledgeApiTest extends ApiTest {
         return ok(post("/extDictRelation/queryList", eq("embeddingId", embeddingId))).getJSONObject("data").getJSONArray("records");
     }
 
-    private static Map<Long, String> fields(JSONArray records) {
-        return records.stream().map(JSONObject.class::cast).collect(Collectors.toMap(r -> r.getLong("id"), r -> r.getString("field")));
-    }
-
     @Test
     void extDictRelationJobs() {
         long embeddingId = System.nanoTime();
@@ -49,12 +42,11 @@ class KnowledgeApiTest extends ApiTest {
         // saveList adds the new one and updates the known one
         ok(post("/extDictRelation/saveList", List.of(Map.of("embeddingId", embeddingId, "field", "f3"),
                 Map.of("id", id, "embeddingId", embeddingId, "field", "f4"))));
-        Map<Long, String> saved = fields(relations(embeddingId));
-        assertEquals(2, saved.size());
-        assertEquals("f4", saved.get(id));
-        assertTrue(saved.containsValue("f3"));
+        JSONArray saved = relations(embeddingId);
+        assertEquals(List.of("f3", "f4"), column(saved, "field").stream().sorted().toList());
+        assertTrue(column(saved, "id").contains(id));
 
-        ok(post("/extDictRelation/delete", List.copyOf(saved.keySet())));
+        ok(post("/extDictRelation/delete", column(saved, "id")));
         assertTrue(relations(embeddingId).isEmpty());
     }
 
@@ -72,7 +64,7 @@ class KnowledgeApiTest extends ApiTest {
         assertEquals(1, page.getIntValue("total"));
         assertEquals(item.getId(), page.getJSONArray("records").getJSONObject(0).getLong("id"));
         JSONArray refs = ok(get("/knowledgeItem/refKnowledgeItemData?pageNumber=1&pageSize=-1")).getJSONObject("data").getJSONArray("records");
-        assertTrue(refs.stream().anyMatch(r -> item.getId().equals(((JSONObject) r).getLong("id"))));
+        assertTrue(column(refs, "id").contains(item.getId()));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.lorlalio.foundation.ai.api;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -102,7 +100,7 @@ class SmartBillApiTest extends ApiTest {
         JSONObject page = ok(post("/smartBill/queryList", Map.of("searchText", u))).getJSONObject("data");
         assertEquals(2, page.getIntValue("total"));
         JSONArray refs = ok(get("/smartBill/refSmartReceiveData?pageNumber=1&pageSize=10&searchText=" + u)).getJSONObject("data").getJSONArray("records");
-        assertEquals(List.of(own), refs.stream().map(r -> ((JSONObject) r).getLong("id")).toList());
+        assertEquals(List.of(own), column(refs, "id"));
 
         byte[] xlsx = rest.exchange("/smartBill/excelExport", HttpMethod.POST,
                 new HttpEntity<>("{\"searchText\":\"" + u + "\"}", headers()), byte[].class).getBody();
