@@ -70,6 +70,6 @@ public class ExtDictRelationServiceImpl extends BaseServiceImpl<ExtDictRelationM
     @Override
     public String queryFieldStr(Long embeddingId) {
         return queryListByEmbeddingIds(Collections.singletonList(embeddingId)).stream()
-                .map(ExtDictRelationVO::getField).collect(Collectors.joining(","));
+                .map(ExtDictRelationVO::getField).distinct().collect(Collectors.joining(","));
     }
 }
