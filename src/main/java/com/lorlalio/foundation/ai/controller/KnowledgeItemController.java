@@ -422,7 +422,7 @@ public class KnowledgeItemController implements Serializable {
                         }
                         relation = new ExtDictRelationEntity();
                         relation.setId(IdWorker.getId());
-                        relation.setField(materialVO.getName());
+                        relation.setField(materialVO.getDescription());
                         relation.setEmbeddingId(embeddingId);
                         relation.setExtDictId(dict.getId());
                         relation.setType(2);

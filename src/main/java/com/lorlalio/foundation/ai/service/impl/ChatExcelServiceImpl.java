@@ -472,6 +472,10 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                         }
                         //执行sql
                         List<JSONObject> resultDatas = chatExcelMapper.queryDatas(sqlContent);
+                        if (ListUtil.isEmpty(resultDatas)) {
+                            // 未查到数据，按失败回答
+                            throw new BusinessException("未查询到数据");
+                        }
                         if (ListUtil.isNotEmpty(resultDatas)) {
                             List<String> columnList = chatExcelMapper.getColumnList("chatexcel_data_" + chatExcel.getExcelCode());
                             Map<String, String> columnMap = new HashMap<>();
