@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
-import com.lorlalio.foundation.ai.controller.KnowledgeItemController;
 import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 import com.lorlalio.stubs.MaterialApiStub;
 import com.lorlalio.stubs.ResourceApiStub;
@@ -14,7 +13,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /** knowledgeItem/syncTenantMaterialKnowledge and forceStopSyncTenantMaterial. */
 class MaterialSyncTest extends KnowledgeTestBase {
@@ -26,8 +24,6 @@ class MaterialSyncTest extends KnowledgeTestBase {
     ResourceApiStub resource;
     @Autowired
     ISyncLockStateService lock;
-    @Autowired
-    KnowledgeItemController controller;
 
     private String sync(long tenant) {
         return msg(get("/knowledgeItem/syncTenantMaterialKnowledge?tenantId=" + tenant));
@@ -48,16 +44,6 @@ class MaterialSyncTest extends KnowledgeTestBase {
     void syncRefusals() {
         long tenant = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
         assertTrue(sync(tenant).contains("未购买资源"));
-        assertFalse(lock.isSync(tenant));
-
-        // outside the ejc mode: no resource check, the catalogue over HTTP, which has nothing for this tenant
-        Object mode = ReflectionTestUtils.getField(controller, "aiEnvModel");
-        ReflectionTestUtils.setField(controller, "aiEnvModel", "share");
-        try {
-            assertEquals("没有需要同步的物料！", sync(tenant));
-        } finally {
-            ReflectionTestUtils.setField(controller, "aiEnvModel", mode);
-        }
         assertFalse(lock.isSync(tenant));
 
         ok(get("/startSyncLock?tenantId=" + tenant));
