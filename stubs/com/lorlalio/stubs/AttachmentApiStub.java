@@ -5,81 +5,42 @@
  */
 package com.lorlalio.stubs;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.file.api.IAttachmentApi;
 import com.lorlalio.foundation.file.vo.AttachmentVO;
 import com.lorlalio.framework.core.response.CommonResponse;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 @Component
 public class AttachmentApiStub implements IAttachmentApi {
 
-    private static final Logger logger = LoggerFactory.getLogger(AttachmentApiStub.class);
-
-    static final String FILE = "attachments.json";
-
     @Value("${stubs.data-dir:stubs/data}")
     private String dataDir;
 
+    /**
+     * The attachments of the sourceIds asked for (a list of ids, or of lists of ids).
+     */
     @Override
     public CommonResponse<List<AttachmentVO>> queryAllBySourceIdList(JSONObject param) {
         Set<Long> sourceIds = new HashSet<>();
-        if (param != null) {
-            collectIds(param.get("sourceIds"), sourceIds);
-        }
-        List<AttachmentVO> result = new ArrayList<>();
-        if (sourceIds.isEmpty()) {
-            return CommonResponse.success("查询成功！", result);
-        }
-        JSONArray array;
-        try {
-            array = StubDataFiles.readArray(dataDir, FILE);
-        } catch (IOException e) {
-            logger.error("attachment stand-in: {}", e.getMessage());
-            return CommonResponse.error("查询附件失败！" + e.getMessage());
-        }
-        for (AttachmentVO attachment : array.toJavaList(AttachmentVO.class)) {
-            if (attachment.getSourceId() != null && sourceIds.contains(attachment.getSourceId())) {
-                result.add(attachment);
-            }
-        }
-        return CommonResponse.success("查询成功！", result);
+        collectIds(param.get("sourceIds"), sourceIds);
+        return CommonResponse.success("查询成功！", MaterialApiStub.read(dataDir, "attachments.json", AttachmentVO.class)
+                .stream().filter(a -> sourceIds.contains(a.getSourceId())).collect(Collectors.toList()));
     }
 
-    /** Ids from a value that is an id, or a list (or array) of ids or of such lists. */
-    private static void collectIds(Object value, Set<Long> out) {
-        if (value == null) {
-            return;
-        }
+    private static void collectIds(Object value, Set<Long> ids) {
         if (value instanceof Collection) {
-            for (Object item : (Collection<?>) value) {
-                collectIds(item, out);
-            }
-        } else if (value instanceof Object[]) {
-            for (Object item : (Object[]) value) {
-                collectIds(item, out);
-            }
-        } else if (value instanceof long[]) {
-            for (long item : (long[]) value) {
-                out.add(item);
-            }
-        } else {
-            Long id = StubDataFiles.toLong(value);
-            if (id != null) {
-                out.add(id);
-            }
+            ((Collection<?>) value).forEach(item -> collectIds(item, ids));
+        } else if (value != null) {
+            ids.add(Long.valueOf(value.toString()));
         }
     }
 }

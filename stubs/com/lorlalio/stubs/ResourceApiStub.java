@@ -28,8 +28,4 @@ public class ResourceApiStub implements IResourceApi {
     public void setPaid(boolean paid) {
         this.paid = paid;
     }
-
-    public boolean isPaid() {
-        return paid;
-    }
 }
