@@ -1,9 +1,9 @@
 /*
  * Stand-in for the platform's material service (IMaterialApi, a Feign client of ejc-share in the
- * real platform): the material catalogue of <stubs.data-dir>/materials.json. The same bean answers
- * the HTTP routes the program calls when ejc.ai.env.model is not "ejc":
- *   POST /ejc-share-web/material/queryMaterialByIds             body: [id, ...]
- *   POST /ejc-share-web/material/batchTakeMaterialsToAiAndUpdate body: MaterialsToAiVO
+ * real platform): the material catalogue of <stubs.data-dir>/materials.json. When ejc.ai.env.model
+ * is not "ejc" the same bean answers POST /ejc-share-web/material/queryMaterialByIds (body: [id, ...]).
+ * batchTakeMaterialsToAiAndUpdate, the paid step of the material sync, is served in process only: a
+ * sync in any other mode ends in its own failure message, so no setting passes the billing check.
  * Which materials have been handed to the AI service is kept in memory for the life of the JVM.
  */
 package com.lorlalio.stubs;
@@ -49,8 +49,7 @@ public class MaterialApiStub implements IMaterialApi {
      * Marks idsForUpdate as taken and gives the next `size` materials of the tenant not taken yet.
      */
     @Override
-    @PostMapping("/batchTakeMaterialsToAiAndUpdate")
-    public CommonResponse<List<MaterialVO>> batchTakeMaterialsToAiAndUpdate(@RequestBody MaterialsToAiVO vo) {
+    public CommonResponse<List<MaterialVO>> batchTakeMaterialsToAiAndUpdate(MaterialsToAiVO vo) {
         if (vo.getIdsForUpdate() != null) {
             TAKEN.addAll(vo.getIdsForUpdate());
         }

@@ -48,12 +48,11 @@ public class ModelServer {
     private static EmbeddingModel embeddingModel;
 
     /**
-     * Port from STUB_MODEL_PORT (default 11434), rules from the first argument or STUB_MODEL_RULES.
+     * Port 11434, rules from the first argument or STUB_MODEL_RULES.
      */
     public static void main(String[] args) throws IOException {
-        String port = System.getenv("STUB_MODEL_PORT");
         String rules = args.length > 0 ? args[0] : System.getenv("STUB_MODEL_RULES");
-        start(port == null ? DEFAULT_PORT : Integer.parseInt(port), rules == null ? DEFAULT_RULES : rules);
+        start(DEFAULT_PORT, rules == null ? DEFAULT_RULES : rules);
     }
 
     /**

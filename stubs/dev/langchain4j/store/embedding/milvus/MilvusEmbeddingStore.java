@@ -12,7 +12,6 @@ import dev.langchain4j.data.segment.TextSegment;
 import dev.langchain4j.store.embedding.EmbeddingSearchRequest;
 import dev.langchain4j.store.embedding.EmbeddingSearchResult;
 import dev.langchain4j.store.embedding.EmbeddingStore;
-import dev.langchain4j.store.embedding.filter.Filter;
 import dev.langchain4j.store.embedding.inmemory.InMemoryEmbeddingStore;
 
 import java.util.Collection;
@@ -57,33 +56,13 @@ public class MilvusEmbeddingStore implements EmbeddingStore<TextSegment> {
     }
 
     @Override
-    public List<String> addAll(List<Embedding> embeddings, List<TextSegment> embedded) {
-        return store.addAll(embeddings, embedded);
-    }
-
-    @Override
     public void addAll(List<String> ids, List<Embedding> embeddings, List<TextSegment> embedded) {
         store.addAll(ids, embeddings, embedded);
     }
 
     @Override
-    public void remove(String id) {
-        store.remove(id);
-    }
-
-    @Override
     public void removeAll(Collection<String> ids) {
         store.removeAll(ids);
-    }
-
-    @Override
-    public void removeAll(Filter filter) {
-        store.removeAll(filter);
-    }
-
-    @Override
-    public void removeAll() {
-        store.removeAll();
     }
 
     @Override

@@ -16,12 +16,14 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Starts the program on port 18080 (-Dtest.port) against the local MariaDB and Redis, with the
- * model-server stand-in on 11434 answering by stubs/data/model-rules.json; requests carry tenant
- * 1001, user 1 (admin).
+ * Starts the program on port 18080 (-Dtest.port) against the local MariaDB (database ejc-ai-test)
+ * and Redis, with the model-server stand-in on 11434 answering by stubs/data/model-rules.json;
+ * requests carry tenant 1001, user 1 (admin).
  */
 @SpringBootTest(classes = AiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
-        properties = {"server.port=${test.port:18080}", "common.env.base-host=http://127.0.0.1:${test.port:18080}/"})
+        properties = {"server.port=${test.port:18080}", "common.env.base-host=http://127.0.0.1:${test.port:18080}/",
+                "spring.datasource.url=jdbc:mysql://127.0.0.1:3306/ejc-ai-test?createDatabaseIfNotExist=true&useUnicode=true"
+                        + "&characterEncoding=utf-8&useSSL=false&allowPublicKeyRetrieval=true"})
 public abstract class AiTestBase {
 
     protected static final long TENANT = 1001L;

@@ -35,7 +35,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
-/** Issue 6: sheets imported into tables and questions answered with the SQL the agent writes. */
+/** Sheets imported into tables and questions answered with the SQL the agent writes. */
 class ChatExcelServiceTest extends AiTestBase {
 
     static final String FAILED = "数据展示失败";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Issue 5: receipts read by the vision model (stand-in rules) and matched to the catalogue. */
+/** Receipts read by the vision model (stand-in rules) and matched to the catalogue. */
 class SmartReceiveRecognitionTest extends AiTestBase {
 
     /** ocrName|num|price|money|sourceType|materialId|code|name|spec|unit|typeId|typeName|matchState of the receipt- rule. */

@@ -23,9 +23,8 @@ import redis.clients.jedis.JedisPoolConfig;
 public class AiConfiguration {
 
     @Bean(destroyMethod = "close")
-    public JedisPool jedisPool(@Value("${redis.host}") String host, @Value("${redis.port}") int port,
-                               @Value("${redis.timeout:5000}") int timeout) {
-        return new JedisPool(new JedisPoolConfig(), host, port, timeout);
+    public JedisPool jedisPool(@Value("${redis.host}") String host, @Value("${redis.port}") int port) {
+        return new JedisPool(new JedisPoolConfig(), host, port);
     }
 
     @Bean

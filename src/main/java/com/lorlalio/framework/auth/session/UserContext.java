@@ -9,12 +9,6 @@ public class UserContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long userId;
-
-    private String userCode;
-
-    private Long tenantId;
-
     /**
      * Channel the user signed in through; dingding_channel, weixinee_channel and ddOpenApp
      * sessions are always refreshed.
@@ -25,30 +19,6 @@ public class UserContext implements Serializable {
      * Last activity, in milliseconds.
      */
     private Long currentTs;
-
-    public Long getUserId() {
-        return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
-    }
-
-    public String getUserCode() {
-        return userCode;
-    }
-
-    public void setUserCode(String userCode) {
-        this.userCode = userCode;
-    }
-
-    public Long getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(Long tenantId) {
-        this.tenantId = tenantId;
-    }
 
     public String getCustomerChannel() {
         return customerChannel;

@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Query of a list or page: params are ANDed, searchText is matched LIKE against any of the
- * fuzzyFields, orderMap sorts (property to asc/desc). A pageSize of -1 means all rows.
+ * fuzzyFields, orderMap sorts (property to asc/desc). A pageSize of -1 means all rows; a list
+ * query pages only when its caller set a pageSize.
  */
 public class QueryParam implements Serializable {
 
@@ -28,6 +29,8 @@ public class QueryParam implements Serializable {
     private int pageIndex = 1;
 
     private int pageSize = 10;
+
+    private boolean pageSizeSet;
 
     public static QueryParam getInstance() {
         return new QueryParam();
@@ -87,5 +90,13 @@ public class QueryParam implements Serializable {
 
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
+        this.pageSizeSet = true;
+    }
+
+    /**
+     * Whether the caller set a pageSize above 0.
+     */
+    public boolean isPaged() {
+        return pageSizeSet && pageSize > 0;
     }
 }

@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +78,34 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T extends BaseEntity> 
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
+    public boolean removeById(Serializable id) {
+        removeSubEntities(Collections.singletonList(id));
+        return super.removeById(id);
+    }
+
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public boolean removeByIds(Collection<?> list) {
+        removeSubEntities(list);
+        return super.removeByIds(list);
+    }
+
+    @Override
+    @Transactional(rollbackFor = Exception.class)
+    public boolean removeByIds(Collection<?> list, boolean useFill) {
+        removeSubEntities(list);
+        return super.removeByIds(list, useFill);
+    }
+
+    /**
+     * The page the caller set, or all rows when it set none or a pageSize of -1.
+     */
+    @Override
     public List<T> queryList(QueryParam param) {
+        if (param.isPaged()) {
+            return page(new Page<>(param.getPageIndex(), param.getPageSize(), false), toWrapper(param)).getRecords();
+        }
         return list(toWrapper(param));
     }
 
@@ -127,6 +155,18 @@ public class BaseServiceImpl<M extends BaseCrudMapper<T>, T extends BaseEntity> 
             }
         }
         throw new BusinessException("未知的查询字段：" + property);
+    }
+
+    /**
+     * Removes the @SubEntity rows whose pid is one of ids.
+     */
+    private void removeSubEntities(Collection<?> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        for (Field field : subEntityFields()) {
+            subService(field).remove(new QueryWrapper<BaseEntity>().in("pid", ids));
+        }
     }
 
     private List<Field> subEntityFields() {

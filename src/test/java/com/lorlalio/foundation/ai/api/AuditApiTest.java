@@ -117,6 +117,11 @@ class AuditApiTest extends ApiTest {
         JSONArray list = ok(get("/audititem/content/queryList?pageIndex=1&pageSize=10&searchText=" + fileName)).getJSONArray("data");
         assertEquals(1, list.size());
         assertEquals(content.getId(), list.getJSONObject(0).getLong("id"));
+        AuditContentEntity other = new AuditContentEntity();
+        other.setTenantId(TENANT);
+        other.setFileName(fileName + "2");
+        contentService.save(other);
+        assertEquals(1, ok(get("/audititem/content/queryList?pageIndex=2&pageSize=1&searchText=" + fileName)).getJSONArray("data").size());
 
         JSONArray details = ok(get("/audititem/content/queryDetail?id=" + content.getId())).getJSONObject("data").getJSONArray("detailList");
         assertEquals(List.of(first.getId(), second.getId()), column(details, "id"));

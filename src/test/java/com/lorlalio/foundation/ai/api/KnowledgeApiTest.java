@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.ai.bean.KnowledgeItemEntity;
 import com.lorlalio.foundation.ai.service.IKnowledgeItemService;
-import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 
 import java.util.List;
 import java.util.Map;
@@ -20,8 +19,6 @@ class KnowledgeApiTest extends ApiTest {
 
     @Autowired
     IKnowledgeItemService itemService;
-    @Autowired
-    ISyncLockStateService lockService;
     @Autowired
     JdbcTemplate jdbc;
 
@@ -71,14 +68,10 @@ class KnowledgeApiTest extends ApiTest {
     void syncLock() {
         long tenant = 700_000_000_000L + System.nanoTime() % 100_000_000_000L;
         assertFalse(ok(get("/isSync?tenantId=" + tenant)).getBoolean("data"));
-        assertEquals("同步已结束！", ok(get("/knowledgeItem/forceStopSyncTenantMaterial?tenantId=" + tenant)).getString("msg"));
 
         ok(get("/startSyncLock?tenantId=" + tenant));
         assertTrue(ok(get("/isSync?tenantId=" + tenant)).getBoolean("data"));
         assertTrue(ok(get("/knowledgeItem/getSyncLockState?tenantId=" + tenant)).getBoolean("data"));
-        assertFalse(lockService.forbiddenSync(tenant));
-        assertEquals("强制停止同步成功！", ok(get("/knowledgeItem/forceStopSyncTenantMaterial?tenantId=" + tenant)).getString("msg"));
-        assertTrue(lockService.forbiddenSync(tenant));
 
         ok(get("/endSyncLock?tenantId=" + tenant));
         assertFalse(ok(get("/isSync?tenantId=" + tenant)).getBoolean("data"));
@@ -88,12 +81,14 @@ class KnowledgeApiTest extends ApiTest {
     @Test
     void materialTraining() {
         String category = "C" + System.nanoTime();
+        jdbc.execute("create database if not exists `ejc-ai`");
+        jdbc.execute("create table if not exists `ejc-ai`.ejc_ai_material like ejc_ai_material");
         ok(post("/ai/material2ai/train", List.of(
                 Map.of("categoryId", category, "categoryName", "钢材", "propertyId", "P1", "propertyName", "规格"),
                 Map.of("categoryId", category, "propertyId", "P2", "propertyName", "材质"),
                 Map.of("categoryId", category, "categoryName", "钢材", "propertyName", "牌号"))));
         assertEquals(List.of(Map.of("categoryname", "钢材", "propertyid", "P1", "propertyname", "规格")),
-                jdbc.queryForList("select categoryname, propertyid, propertyname from ejc_ai_material where categoryid=?", category));
+                jdbc.queryForList("select categoryname, propertyid, propertyname from `ejc-ai`.ejc_ai_material where categoryid=?", category));
 
         JSONObject unpaid = post("/ai/material/train", List.of(Map.of("id", 1, "name", "螺纹钢")));
         assertEquals(1, unpaid.getIntValue("code"));

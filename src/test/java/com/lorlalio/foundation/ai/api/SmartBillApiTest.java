@@ -20,12 +20,15 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** smartBill and /api/smart. */
 class SmartBillApiTest extends ApiTest {
 
     @Autowired
     ISmartReceiveService billService;
+    @Autowired
+    JdbcTemplate jdbc;
 
     private static List<String> names(JSONArray details) {
         return details.stream().map(d -> ((JSONObject) d).getString("materialName")).sorted().toList();
@@ -118,12 +121,14 @@ class SmartBillApiTest extends ApiTest {
         assertEquals(List.of(7001L, 7002L, 7003L), files.stream().map(f -> ((JSONObject) f).getLong("id")).sorted().toList());
 
         long id = IdWorker.getId();
-        save(Map.of("id", id, "imageUrl", "http://127.0.0.1/r.jpg", "billCode", "D" + id));
+        save(Map.of("id", id, "imageUrl", "http://127.0.0.1/r.jpg", "billCode", "D" + id,
+                "smartReceiveDetailList", List.of(Map.of("materialName", "砂"))));
         JSONObject quoted = post("/smartBill/delete", List.of(Map.of("id", 8888), Map.of("id", id)));
         assertEquals(1, quoted.getIntValue("code"));
         assertTrue(quoted.getString("msg").startsWith("删除失败！单据【8888】已被"), quoted::toJSONString);
         assertEquals(id, detail(id).getLong("id"));
         ok(post("/smartBill/delete", List.of(Map.of("id", id))));
         assertNull(ok(get("/smartBill/queryDetail?id=" + id)).get("data"));
+        assertEquals(0, jdbc.queryForObject("select count(*) from ejc_ai_smart_bill_detail where pid=?", Integer.class, id));
     }
 }

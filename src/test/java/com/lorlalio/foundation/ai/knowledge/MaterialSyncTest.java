@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
+import com.lorlalio.foundation.ai.controller.KnowledgeItemController;
 import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 import com.lorlalio.stubs.MaterialApiStub;
 import com.lorlalio.stubs.ResourceApiStub;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** knowledgeItem/syncTenantMaterialKnowledge and forceStopSyncTenantMaterial. */
 class MaterialSyncTest extends KnowledgeTestBase {
@@ -24,6 +26,8 @@ class MaterialSyncTest extends KnowledgeTestBase {
     ResourceApiStub resource;
     @Autowired
     ISyncLockStateService lock;
+    @Autowired
+    KnowledgeItemController controller;
 
     private String sync(long tenant) {
         return msg(get("/knowledgeItem/syncTenantMaterialKnowledge?tenantId=" + tenant));
@@ -49,6 +53,19 @@ class MaterialSyncTest extends KnowledgeTestBase {
         ok(get("/startSyncLock?tenantId=" + tenant));
         assertEquals("正在同步中，请勿重复操作！", sync(tenant));
         ok(get("/endSyncLock?tenantId=" + tenant));
+    }
+
+    /** Outside the ejc mode the batches are asked over HTTP, where no service hands them out. */
+    @Test
+    void syncOutsideTheEjcModeFails() {
+        MaterialApiStub.resetTaken();
+        ReflectionTestUtils.setField(controller, "aiEnvModel", "local");
+        try {
+            assertEquals("同步租户【" + T1002 + "】物料知识库失败！", sync(T1002));
+        } finally {
+            ReflectionTestUtils.setField(controller, "aiEnvModel", "ejc");
+        }
+        assertFalse(lock.isSync(T1002));
     }
 
     @Test

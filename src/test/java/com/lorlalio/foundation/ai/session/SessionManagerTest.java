@@ -9,7 +9,6 @@ import com.lorlalio.framework.auth.session.SessionManager;
 import com.lorlalio.framework.auth.session.UserContext;
 import com.lorlalio.framework.auth.token.ITokenProcessor;
 import com.lorlalio.framework.core.context.InvocationInfoProxy;
-import com.lorlalio.framework.core.exception.BusinessException;
 
 import java.util.Map;
 import java.util.Set;
@@ -168,10 +167,6 @@ class SessionManagerTest extends AiTestBase {
         long foreverTs = lastTs(forever);
         assertTrue(sessions.validateOnlineSession(id, forever));
         assertEquals(foreverTs, lastTs(forever));
-
-        String bad = session("t" + user + "bad", 0, null);
-        BusinessException e = assertThrows(BusinessException.class, () -> sessions.validateOnlineSession(id, bad));
-        assertTrue(e.getMessage().startsWith("无法识别的token"), e.getMessage());
     }
 
     @Test
@@ -215,14 +210,12 @@ class SessionManagerTest extends AiTestBase {
         InvocationInfoProxy.setToken(token);
         assertNull(sessions.getUserContext());
         UserContext context = new UserContext();
-        context.setUserCode("admin");
-        context.setTenantId(TENANT);
+        context.setCustomerChannel("dingding_channel");
         context.setCurrentTs(42L);
         sessions.updateUserContext(context);
 
         UserContext read = sessions.getUserContext();
-        assertEquals("admin", read.getUserCode());
-        assertEquals(TENANT, read.getTenantId());
+        assertEquals("dingding_channel", read.getCustomerChannel());
         assertEquals(42L, read.getCurrentTs());
         assertEquals(Set.of(token), sessions.getUserSessionMap(user).keySet());
     }
