@@ -39,6 +39,11 @@ class SmartReceiveRecognitionTest extends AiTestBase {
             return;
         }
         assertEquals(0, get("/knowledgeItem/initTenantMaterialKnowledge?tenantId=" + TENANT).getIntValue("code"));
+        sync();
+        synced = true;
+    }
+
+    private void sync() {
         MaterialApiStub.resetTaken();
         resourceApi.setPaid(true);
         try {
@@ -47,7 +52,6 @@ class SmartReceiveRecognitionTest extends AiTestBase {
         } finally {
             resourceApi.setPaid(false);
         }
-        synced = true;
     }
 
     private long save(Map<String, Object> bill) {
@@ -91,6 +95,12 @@ class SmartReceiveRecognitionTest extends AiTestBase {
 
     @Test
     void newReceiptIsReadAndMatched() throws Exception {
+        assertRecognized(recognized(save(Map.of("imageUrl", "http://files.local/receipt-" + System.nanoTime() + ".jpg"))));
+    }
+
+    @Test
+    void secondSyncKeepsRowsMatched() throws Exception {
+        sync();
         assertRecognized(recognized(save(Map.of("imageUrl", "http://files.local/receipt-" + System.nanoTime() + ".jpg"))));
     }
 

@@ -28,7 +28,14 @@ public class DocumentSplitUtil {
      */
     public JSONObject documentStoreSingle(String uuid, String content, String extStr, EmbeddingModel embeddingModel,
                                           EmbeddingStore<TextSegment> embeddingStore) {
-        TextSegment segment = TextSegment.from(content, topicsMetadata(extStr));
+        return documentStoreSingle(uuid, TextSegment.from(content, topicsMetadata(extStr)), embeddingModel, embeddingStore);
+    }
+
+    /**
+     * Stores the segment as it is under the given uuid; answers "embedding" and "embeddingId".
+     */
+    public JSONObject documentStoreSingle(String uuid, TextSegment segment, EmbeddingModel embeddingModel,
+                                          EmbeddingStore<TextSegment> embeddingStore) {
         Embedding embedding = embeddingModel.embed(segment).content();
         embeddingStore.addAll(Collections.singletonList(uuid), Collections.singletonList(embedding), Collections.singletonList(segment));
         JSONObject json = new JSONObject();

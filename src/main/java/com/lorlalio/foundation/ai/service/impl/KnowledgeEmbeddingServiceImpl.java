@@ -46,7 +46,8 @@ public class KnowledgeEmbeddingServiceImpl extends BaseServiceImpl<KnowledgeEmbe
 
     /**
      * Saves the slice's new content; its first-import points (type 1 and 3) take the content and
-     * are stored again under their uuid.
+     * are stored again under their uuid with a key per relation word of the slice and no "topics",
+     * as the material sync stores a new slice.
      */
     @Override
     public void saveTableData(KnowledgeEmbeddingVO vo) {
@@ -67,7 +68,8 @@ public class KnowledgeEmbeddingServiceImpl extends BaseServiceImpl<KnowledgeEmbe
         String extStr = extDictRelationService.queryFieldStr(entity.getId());
         for (KnowledgeEmbeddingPointsEntity point : points) {
             embeddingStore.remove(point.getUuid());
-            JSONObject json = documentSplitUtil.documentStoreSingle(point.getUuid(), vo.getContent(), extStr, embeddingModel, embeddingStore);
+            JSONObject json = documentSplitUtil.documentStoreSingle(point.getUuid(),
+                    TextSegment.from(vo.getContent(), documentSplitUtil.topicsMetadata(extStr).remove("topics")), embeddingModel, embeddingStore);
             point.setContent(vo.getContent());
             point.setVector(Arrays.toString(((Embedding) json.get("embedding")).vector()));
             knowledgeEmbeddingPointsService.updateById(point);
