@@ -66,10 +66,10 @@ public class KnowledgeEmbeddingServiceImpl extends BaseServiceImpl<KnowledgeEmbe
         EmbeddingModel embeddingModel = ejcAiEmbeding.getEmbeddingModel(knowledgeBase.getCode());
         EmbeddingStore<TextSegment> embeddingStore = ejcAiEmbeding.getEmbeddingStore(knowledgeBase.getCode());
         String extStr = extDictRelationService.queryFieldStr(entity.getId());
+        TextSegment segment = TextSegment.from(vo.getContent(), documentSplitUtil.topicsMetadata(extStr).remove("topics"));
         for (KnowledgeEmbeddingPointsEntity point : points) {
             embeddingStore.remove(point.getUuid());
-            JSONObject json = documentSplitUtil.documentStoreSingle(point.getUuid(),
-                    TextSegment.from(vo.getContent(), documentSplitUtil.topicsMetadata(extStr).remove("topics")), embeddingModel, embeddingStore);
+            JSONObject json = documentSplitUtil.documentStoreSingle(point.getUuid(), segment, embeddingModel, embeddingStore);
             point.setContent(vo.getContent());
             point.setVector(Arrays.toString(((Embedding) json.get("embedding")).vector()));
             knowledgeEmbeddingPointsService.updateById(point);
