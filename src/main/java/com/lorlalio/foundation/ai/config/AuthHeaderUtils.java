@@ -9,6 +9,7 @@ public class AuthHeaderUtils {
     public static final ThreadLocal<Map<String, String>> loginInfo = new ThreadLocal<Map<String, String>>();
 
     public static final String KNOWLEDGEBASECODE =  "KNOWLEDGEBASECODE";
+    public static final String TYPE =  "TYPE";
     private AuthHeaderUtils() {
 
     }
@@ -35,7 +36,7 @@ public class AuthHeaderUtils {
         String type = "";
         Map<String, String> authHeader = loginInfo.get();
         if (authHeader != null) {
-            type = authHeader.get(type);
+            type = authHeader.get(TYPE);
         }
 
         return type;

@@ -77,8 +77,9 @@ public class SessionManager {
 
     /**
      * Looks in the local cache first, then Redis, and only then generates a new seed and writes it
-     * back. Only a newly generated seed is stored in localSeedValue. A seed found in Redis is
-     * returned without caching, so later calls read Redis again.
+     * back unless another thread or node wrote one first; the seed Redis then holds is stored in
+     * localSeedValue. A seed found in Redis at once is returned without caching, so later calls
+     * read Redis again.
      */
     public String findSeed() throws EncryptException {
         if (localSeedValue != null) {
@@ -86,9 +87,9 @@ public class SessionManager {
         }
         String seed = getSeedValue(TOKEN_SEED);
         if (StringUtils.isBlank(seed)) {
-            seed = TokenGenerator.genSeed();
+            set(TOKEN_SEED, TokenGenerator.genSeed());
+            seed = getSeedValue(TOKEN_SEED);
             localSeedValue = seed;
-            set(TOKEN_SEED, seed);
         }
 
         return seed;
@@ -171,7 +172,7 @@ public class SessionManager {
                 if (userContextObject == null)
                     continue;
                 String lastTsStr = userContextObject.getString("currentTs");
-                long exprMillis = getTimeout(t) * 1000;
+                long exprMillis = getTimeout(t) * 1000L;
                 if (exprMillis > 0) {
                     long cts = System.currentTimeMillis();
                     if (Long.parseLong(lastTsStr) + exprMillis < cts) {
@@ -215,7 +216,7 @@ public class SessionManager {
             JedisTemplate.PipelineActionNoResult action = new JedisTemplate.PipelineActionNoResult() {
                 @Override
                 public void action(Pipeline pipeline) {
-                    long exprMillis = timeOut * 1000;
+                    long exprMillis = timeOut * 1000L;
                     if (exprMillis > 0) {
                         long cts = System.currentTimeMillis();
                         // These channels, and mutex mode, skip the age check and always refresh.
@@ -346,7 +347,7 @@ public class SessionManager {
                     if (timeOut <= 0) {
                         result = true;
                     }
-                    long exprMillis = timeOut * 1000;
+                    long exprMillis = timeOut * 1000L;
                     if (exprMillis > 0) {
                         long cts = System.currentTimeMillis();
                         if (Long.parseLong(lastTsStr) + exprMillis >= cts) {
@@ -367,7 +368,8 @@ public class SessionManager {
         execute(new JedisTemplate.JedisActionNoResult() {
             @Override
             public void action(Jedis jedis) {
-                jedis.set(key, value);
+                // Only when the key is absent, so a value written first is kept.
+                jedis.setnx(key, value);
             }
         });
     }
@@ -530,7 +532,7 @@ public class SessionManager {
      */
     public static boolean isPadDevice(HttpServletRequest request) {
         String requestHeader = request.getHeader("user-agent");
-        String[] deviceArray = new String[] { "Android", "android", "mac os", "iPhone", "SymbianOS", "Windows Phone", "iPad", "iPod", "iphone","symbianos", "windows phone","ipad" ,"ipod" };
+        String[] deviceArray = new String[] { "Android", "android", "like mac os", "iPhone", "SymbianOS", "Windows Phone", "iPad", "iPod", "iphone","symbianos", "windows phone","ipad" ,"ipod" };
         String reqAgentHeader = request.getHeader("req-agent");
         if (requestHeader == null)
             return false;

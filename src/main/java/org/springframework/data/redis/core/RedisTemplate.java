@@ -11,8 +11,9 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Every operation borrows one Jedis connection from the pool and hands it back in finally. Errors
- * are logged and turned into a default result (false, 0, null) instead of being thrown.
+ * Every operation borrows one Jedis connection from the pool and hands it back in finally, a
+ * broken one as broken so the pool drops it. Errors are logged and turned into a default result
+ * (false, 0, null) instead of being thrown.
  */
 public class RedisTemplate<K, V> {
     private static Logger logger = LoggerFactory.getLogger(RedisTemplate.class);
@@ -37,10 +38,10 @@ public class RedisTemplate<K, V> {
             // True only when Redis reports at least one key removed.
             return jedis.del(key.toString()) > 0;
         } catch (Exception e) {
-            logger.error("Jedis exception happen.", e.getMessage());
+            logger.error("Jedis exception happen.", e);
         }
         finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) jedis.close();
         }
 
         return false;
@@ -62,10 +63,10 @@ public class RedisTemplate<K, V> {
             return count;
 
         } catch (Exception e) {
-            logger.error("Jedis exception happen.", e.getMessage());
+            logger.error("Jedis exception happen.", e);
         }
         finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) jedis.close();
         }
 
         return 0L;
@@ -92,10 +93,10 @@ public class RedisTemplate<K, V> {
                 // Redis returns a String, so this unchecked cast only works when V is String.
                 return (V) jedis.get(key.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
 
             return null;
@@ -107,10 +108,10 @@ public class RedisTemplate<K, V> {
                 jedis = jedisPool.getResource();
                 jedis.set(key.toString(), value.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
         }
 
@@ -119,13 +120,13 @@ public class RedisTemplate<K, V> {
             Jedis jedis = null;
             try {
                 jedis = jedisPool.getResource();
-                // Sub-second parts are dropped: 1500 ms becomes 1 s, 500 ms becomes 0.
-                jedis.setex(key.toString(), (int) unit.toSeconds(timeout), value.toString());
+                // In milliseconds, so sub-second timeouts are kept.
+                jedis.psetex(key.toString(), unit.toMillis(timeout), value.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
         }
     }
@@ -138,10 +139,10 @@ public class RedisTemplate<K, V> {
                 jedis = jedisPool.getResource();
                 jedis.hset(key.toString(), hashKey.toString(), value.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
         }
 
@@ -153,10 +154,10 @@ public class RedisTemplate<K, V> {
                 // Unchecked cast of the stored String; HV must be String for callers to use it.
                 return (HV) jedis.hget(key.toString(), hashKey.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
 
             return null;
@@ -169,10 +170,10 @@ public class RedisTemplate<K, V> {
                 jedis = jedisPool.getResource();
                 return jedis.hexists(key.toString(), hashKey.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
 
             return false;
@@ -184,10 +185,10 @@ public class RedisTemplate<K, V> {
                 jedis = jedisPool.getResource();
                 jedis.hdel(key.toString(), hashKey.toString());
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
         }
 
@@ -202,10 +203,10 @@ public class RedisTemplate<K, V> {
                     jedis.hdel(key.toString(), o.toString());
                 }
             } catch (Exception e) {
-                logger.error("Jedis exception happen.", e.getMessage());
+                logger.error("Jedis exception happen.", e);
             }
             finally {
-                jedisPool.returnResource(jedis);
+                if (jedis != null) jedis.close();
             }
         }
     }

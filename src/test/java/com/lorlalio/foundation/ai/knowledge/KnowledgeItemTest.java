@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
+import com.lorlalio.foundation.ai.config.AuthHeaderUtils;
 import com.lorlalio.support.idworker.util.IdWorker;
 
 import java.nio.file.Path;
@@ -43,6 +44,10 @@ class KnowledgeItemTest extends KnowledgeTestBase {
         assertEquals(1, item.getIntValue("embeddingCount"));
         assertEquals(1, count("ejc_ai_knowledge_embedding_points" + WHERE_SLICE + " and type=1 and uuid is not null and vector like '[%]'", itemId));
         assertEquals(slices, hits(base.getId(), "盾构机刀盘检修"));
+        // the hit test leaves the base's code on the thread; a type set beside it reads back
+        assertEquals(base.getCode(), AuthHeaderUtils.getKnowledgeBaseCode());
+        AuthHeaderUtils.setAuthHeader(Map.of(AuthHeaderUtils.KNOWLEDGEBASECODE, base.getCode(), AuthHeaderUtils.TYPE, "1"));
+        assertEquals("1", AuthHeaderUtils.getType());
 
         // the message names the slice twice: the item once
         long messageId = IdWorker.getId();

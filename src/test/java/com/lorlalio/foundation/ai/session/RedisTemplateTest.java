@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lorlalio.foundation.ai.AiTestBase;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,21 @@ class RedisTemplateTest extends AiTestBase {
         hash.hdel(key, fields);
         assertNull(hash.get(key, "c"));
         assertFalse(hash.hasKey(key, "b"));
+    }
+
+    @Test
+    void aLostConnectionLeavesThePool() {
+        String key = "rt:" + System.nanoTime();
+        ValueOperations<String, Object> values = redisTemplate.opsForValue();
+        values.set(key, "v");
+        // the server drops the connection the pool hands out next, as on its restart
+        try (Jedis jedis = pool.getResource()) {
+            Socket socket = jedis.getClient().getSocket();
+            jedis.clientKill(socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort());
+        }
+        values.get(key);
+        assertEquals("v", values.get(key));
+        assertTrue(redisTemplate.delete(key));
     }
 
     @Test

@@ -31,6 +31,8 @@ class SessionManagerTest extends AiTestBase {
     private static final ITokenProcessor PROCESSOR = () -> "test";
     private static final String DESKTOP = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) Chrome/120.0";
     private static final String PHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X)";
+    private static final String MAC = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) Safari/605.1.15";
+    private static final int MONTH = 30 * 24 * 3600;
 
     @Autowired
     SessionManager sessions;
@@ -138,6 +140,9 @@ class SessionManagerTest extends AiTestBase {
             sessions.registOnlineSession(id, null, token("pc", 1800), PROCESSOR);
             assertEquals(Set.of(token("pc", 1800)), sessions.getUserSessionMap(user).keySet());
             assertFalse(exists(old));
+            request(MAC);
+            sessions.registOnlineSession(id, null, token("mac", 1800), PROCESSOR);
+            assertEquals(Set.of(token("mac", 1800)), sessions.getUserSessionMap(user).keySet());
 
             String stale = session(token("stale", 60), 61_000, null);
             assertTrue(sessions.validateOnlineSession(id, stale));
@@ -158,6 +163,7 @@ class SessionManagerTest extends AiTestBase {
         assertFalse(sessions.validateOnlineSession(id, expired));
         assertFalse(sessions.getUserSessionMap(user).containsKey(expired));
         assertFalse(sessions.validateOnlineSession(id, token("none", 1800)));
+        assertTrue(sessions.validateOnlineSession(id, session(token("month", MONTH), 5_000, null)));
 
         String dingding = session(token("dd", 60), 61_000, "dingding_channel");
         assertTrue(sessions.validateOnlineSession(id, dingding));
@@ -193,6 +199,9 @@ class SessionManagerTest extends AiTestBase {
         assertFalse(sessions.validateOnlineByUserId(id));
         session(token("old", 60), 61_000, null);
         assertFalse(sessions.validateOnlineByUserId(id));
+        String month = session(token("month", MONTH), 5_000, null);
+        assertTrue(sessions.validateOnlineByUserId(id));
+        sessions.delOnlineSession(id, month);
         String forever = session(token("ever", 0), 10_000_000, null);
         assertTrue(sessions.validateOnlineByUserId(id));
         sessions.delOnlineSession(id, forever);
@@ -224,6 +233,7 @@ class SessionManagerTest extends AiTestBase {
     void isPadDevice() {
         assertTrue(SessionManager.isPadDevice(req(PHONE, null)));
         assertFalse(SessionManager.isPadDevice(req(DESKTOP, null)));
+        assertFalse(SessionManager.isPadDevice(req(MAC, null)));
         assertFalse(SessionManager.isPadDevice(req(DESKTOP, "pc")));
         assertTrue(SessionManager.isPadDevice(req(DESKTOP, "PHONE")));
         assertFalse(SessionManager.isPadDevice(req(null, "phone")));
