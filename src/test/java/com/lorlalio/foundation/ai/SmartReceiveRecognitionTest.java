@@ -124,6 +124,15 @@ class SmartReceiveRecognitionTest extends AiTestBase {
     }
 
     @Test
+    void answerWithoutRowsFailsTheReceipt() throws Exception {
+        long id = save(Map.of("imageUrl", "http://files.local/receipt-empty-" + System.nanoTime() + ".jpg",
+                "smartReceiveDetailList", List.of(Map.of("materialName", "手工"))));
+        JSONObject failed = recognized(id);
+        assertEquals(2, failed.getIntValue("identifyState"));
+        assertEquals(1, failed.getJSONArray("smartReceiveDetailList").size());
+    }
+
+    @Test
     void catalogueReadOverHttpOutsideEjc() throws Exception {
         Object model = ReflectionTestUtils.getField(smartBillUtil, "aiEnvModel");
         ReflectionTestUtils.setField(smartBillUtil, "aiEnvModel", "standalone");

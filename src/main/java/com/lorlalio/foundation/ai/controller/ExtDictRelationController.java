@@ -256,6 +256,10 @@ public class ExtDictRelationController implements Serializable {
                 }
 
                 for (String keyword : keywordArray) {
+                    keyword = keyword.trim();
+                    if (StringUtils.isBlank(keyword)) {
+                        continue;
+                    }
                     QueryWrapper<ExtDictEntity> extDictWrapper = new QueryWrapper<>();
                     extDictWrapper.eq("field", keyword);
                     extDictWrapper.eq("knowledge_base_id", knowledgeBase.getId());
@@ -295,9 +299,7 @@ public class ExtDictRelationController implements Serializable {
                     dbExtStr = dbExtStr + dbExtDictRelationVO.getField() + ",";
                 }
             }
-            if (StringUtils.isNotBlank(keywords)) {
-                dbExtStr = dbExtStr + keywords;
-            }
+            dbExtStr = StringUtils.removeEnd(dbExtStr, ",");
 
             QueryWrapper<KnowledgeEmbeddingPointsEntity> pointWrapper = new QueryWrapper<>();
             pointWrapper.eq("embedding_id", embeddingId);

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lorlalio.foundation.ai.config.EjcAiEmbeding;
 import com.lorlalio.foundation.ai.smart.bean.SmartReceiveEntity;
 import com.lorlalio.foundation.ai.smart.service.ISmartReceiveService;
 import com.lorlalio.support.idworker.util.IdWorker;
+
+import dev.langchain4j.store.embedding.EmbeddingSearchRequest;
+import dev.langchain4j.store.embedding.filter.MetadataFilterBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -29,6 +33,8 @@ class SmartBillApiTest extends ApiTest {
     ISmartReceiveService billService;
     @Autowired
     JdbcTemplate jdbc;
+    @Autowired
+    EjcAiEmbeding ejcAiEmbeding;
 
     private static List<String> names(JSONArray details) {
         return details.stream().map(d -> ((JSONObject) d).getString("materialName")).sorted().toList();
@@ -113,6 +119,25 @@ class SmartBillApiTest extends ApiTest {
             assertEquals("单号", sheet.getRow(0).getCell(0).getStringCellValue());
             assertTrue(sheet.getRow(1).getCell(0).getStringCellValue().startsWith(u));
         }
+    }
+
+    /** addTagToEmbeddingPoint on a material slice with no relations yet: its points are stored with the name. */
+    @Test
+    void tagOfASliceWithoutRelations() {
+        ok(get("/initTenantMaterialKnowledge?tenantId=" + TENANT));
+        long n = System.nanoTime();
+        String code = "TenantMaterialKnowledge_" + TENANT, content = "物资id:" + n + "\t物资名称:扣件\t";
+        long item = jdbc.queryForObject("select id from ejc_ai_knowledge_item where file_code=?", Long.class, "MaterialKnowledge_" + TENANT);
+        jdbc.update("insert into ejc_ai_knowledge_embedding(id, item_id, content) values(?,?,?)", n, item, content);
+        jdbc.update("insert into ejc_ai_knowledge_embedding_points(id, embedding_id, uuid, content) values(?,?,?,?)", n, n, "u" + n, content);
+        ok(post("/smartBill/addTagToEmbeddingPoint", Map.of("materialId", "" + n, "matchName", "物资名称:直角扣件!@!规格:GKZ48")));
+
+        List<String> tagged = ejcAiEmbeding.getEmbeddingStore(code).search(EmbeddingSearchRequest.builder()
+                .queryEmbedding(ejcAiEmbeding.getEmbeddingModel(code).embed("直角扣件").content())
+                .filter(MetadataFilterBuilder.metadataKey("直角扣件").isIn("直角扣件")).maxResults(100).build())
+                .matches().stream().map(m -> m.embeddingId()).toList();
+        assertTrue(tagged.containsAll(jdbc.queryForList("select uuid from ejc_ai_knowledge_embedding_points where embedding_id=?", String.class, n)));
+        assertEquals(2, jdbc.queryForObject("select count(*) from ejc_ai_knowledge_embedding_points where embedding_id=?", Integer.class, n));
     }
 
     @Test

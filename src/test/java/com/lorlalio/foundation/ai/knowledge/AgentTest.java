@@ -80,6 +80,10 @@ class AgentTest extends KnowledgeTestBase {
         assertEquals("螺纹钢", material.getJSONObject("category").getString("categoryName"));
         assertEquals("HRB400", material.getJSONArray("matchProperties").getJSONObject(0).getString("propertyValue"));
         assertEquals("螺纹钢HRB400", material.getJSONArray("extProperties").getJSONObject(0).getString("propertyValue"));
+        // an answer without the category object still gives its item, and the others
+        JSONArray mixed = ok(post("/ai/material/recognize", List.of(Map.of("id", "r1", "itemName", "螺纹钢", "itemDesc", "HRB400"),
+                Map.of("id", "r3", "itemName", "未分类项目", "itemDesc", "x")))).getJSONArray("data");
+        assertEquals(List.of("r1", "r3"), of(mixed, "id").stream().sorted().toList());
 
         assertEquals("参数为空!", msg(post("/ai/material/recognize", "[]")));
     }

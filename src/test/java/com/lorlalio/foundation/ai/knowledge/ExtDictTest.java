@@ -66,6 +66,16 @@ class ExtDictTest extends KnowledgeTestBase {
     }
 
     @Test
+    void keywordsAfterCommaAndSpaceAreTrimmed() throws Exception {
+        KnowledgeBaseEntity base = base("KS" + System.nanoTime());
+        long slice = slices(insert(base.getId(), txt("本章规定模板支撑与钢筋绑扎的要求。")).getLongValue("id")).get(0);
+        ok(get("/extDictRelation/extract/keywords?embeddingId=" + slice));
+        assertEquals(List.of("模板支撑", "钢筋绑扎"), fields(" where knowledge_base_id=? order by field", base.getId()));
+        assertEquals(List.of("模板支撑", "钢筋绑扎"), jdbc.queryForList("select field from ejc_ai_ext_dict_relation where embedding_id=? order by field", String.class, slice));
+        assertEquals(uuids(slice), tagged(base.getCode(), "钢筋绑扎"));
+    }
+
+    @Test
     void materialMatchAnswersTheTagPointText() throws Exception {
         KnowledgeBaseEntity base = base("KM" + System.nanoTime());
         long slice = slices(insert(base.getId(), txt("Q235 steel pipe 48x3.5")).getLongValue("id")).get(0);

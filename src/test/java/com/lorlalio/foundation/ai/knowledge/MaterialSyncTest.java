@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
 import com.lorlalio.foundation.ai.controller.KnowledgeItemController;
 import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 import com.lorlalio.stubs.MaterialApiStub;
 import com.lorlalio.stubs.ResourceApiStub;
 
+import dev.langchain4j.store.embedding.EmbeddingSearchRequest;
+import dev.langchain4j.store.embedding.filter.MetadataFilterBuilder;
+
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -91,6 +96,27 @@ class MaterialSyncTest extends KnowledgeTestBase {
             resource.setPaid(false);
         }
         assertFalse(lock.isSync(T1002));
+    }
+
+    /** ai/material/train: a material that fails ends the job with an error; the ones stored before it stay searchable. */
+    @Test
+    void trainFailureKeepsTheMaterialsBeforeIt() {
+        ok(get("/initTenantMaterialKnowledge?tenantId=" + TENANT));
+        long id = System.nanoTime();
+        JSONObject answer;
+        resource.setPaid(true);
+        try {
+            answer = post("/ai/material/train", List.of(Map.of("id", id, "name", "脚手架钢管", "spec", "48x3.5"), Map.of("name", "扣件")));
+        } finally {
+            resource.setPaid(false);
+        }
+        assertEquals(1, answer.getIntValue("code"), answer::toJSONString);
+        String uuid = jdbc.queryForObject("select p.uuid from ejc_ai_knowledge_embedding_points p join ejc_ai_knowledge_embedding e"
+                + " on e.id=p.embedding_id where e.content like ?", String.class, "物资id:" + id + "\t%");
+        String code = "TenantMaterialKnowledge_" + TENANT;
+        assertTrue(store(code).search(EmbeddingSearchRequest.builder().queryEmbedding(ejcAiEmbeding.getEmbeddingModel(code).embed("脚手架钢管").content())
+                .filter(MetadataFilterBuilder.metadataKey("脚手架钢管").isIn("脚手架钢管")).maxResults(100).build())
+                .matches().stream().anyMatch(m -> uuid.equals(m.embeddingId())));
     }
 
     @Test

@@ -488,9 +488,7 @@ public class SmartReceiveController implements Serializable {
                         extDictTag += relationEntity.getField() +",";
                     }
                 }
-                if(StringUtils.isNotBlank(extDictTag)){
-                    extDictTag = extDictTag+materialName;
-                }
+                extDictTag = extDictTag+materialName;
 
                 //已有的点用新的扩展标签重新入库
                 QueryWrapper<KnowledgeEmbeddingPointsEntity> dbPointsWrapper = new QueryWrapper<>();

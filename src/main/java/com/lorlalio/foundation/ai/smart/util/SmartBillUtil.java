@@ -177,6 +177,9 @@ public class SmartBillUtil {
                     toMatch.put("id", id);
                     materialListToMatch.add(toMatch);
                 }
+            } else {
+                // No rows read: the receipt is flagged as failed and its detail rows are left as they were.
+                receiveEntity.setIdentifyState(SmartBillConsts.IDENTIFY_STATE_ERROR);
             }
             if (CollectionUtils.isNotEmpty(smartReceiveDetailList)) {
                 // Only rows not marked deleted count. Names are de-duplicated and joined with 、,

@@ -164,16 +164,18 @@ public class MaterialAiApi {
                 );
                 String answer = response.getData();
                 logger.info("请求 id={},返回answer={}", key, answer);
-                if (response.isSuccess() && answer.contains("```json")) {
+                if (response.isSuccess() && answer != null && answer.contains("```json")) {
                     answer = answer.split("```json")[1];
                     answer = answer.split("```")[0];
                     JSONObject jsonObject = JSON.parseObject(answer);
                     AiMaterialVO aiMaterialVO = new AiMaterialVO();
                     aiMaterialVO.setId(key);
-                    Category category = new Category();
-                    category.setCategoryId(jsonObject.getJSONObject("分类信息").getString("分类ID"));
-                    category.setCategoryName(jsonObject.getJSONObject("分类信息").getString("分类名称"));
-                    aiMaterialVO.setCategory(category);
+                    if (jsonObject.getJSONObject("分类信息") != null) {
+                        Category category = new Category();
+                        category.setCategoryId(jsonObject.getJSONObject("分类信息").getString("分类ID"));
+                        category.setCategoryName(jsonObject.getJSONObject("分类信息").getString("分类名称"));
+                        aiMaterialVO.setCategory(category);
+                    }
                     if (jsonObject.getJSONArray("匹配属性") != null) {
                         List<MatchProperty> matchProperties = new ArrayList<>();
                         for (Object obj : jsonObject.getJSONArray("匹配属性")) {
@@ -279,19 +281,25 @@ public class MaterialAiApi {
             //添加物资底库
             String indexName = "TenantMaterialKnowledge_"+InvocationInfoProxy.getTenantid();
             KnowledgeBaseEntity knowledgeBase = knowledgeBaseService.queryBaseDataByCode(indexName);
+            if (knowledgeBase == null) {
+                return CommonResponse.error("租户物资知识库未初始化！");
+            }
             EmbeddingModel embeddingModel = ejcAiEmbeding.getEmbeddingModel(indexName);
             QueryWrapper<ExtDictCategoryEntity> categoryQueryWrapper = new QueryWrapper();
             categoryQueryWrapper.eq("knowledge_base_id",knowledgeBase.getId());
             List<ExtDictCategoryEntity> categories = extDictCategoryService.list(categoryQueryWrapper);
+            if (ListUtil.isEmpty(categories)) {
+                return CommonResponse.error("租户物资知识库未初始化！");
+            }
             ExtDictCategoryEntity category = categories.get(0);
             EmbeddingStore<TextSegment> embeddingStore = ejcAiEmbeding.getEmbeddingStore(indexName);
             QueryParam param = new QueryParam();
             param.getParams().put("knowledgeBaseId",Parameter.getEqInstance(knowledgeBase.getId()));
             param.getParams().put("fileCode",Parameter.getEqInstance("MaterialKnowledge_"+InvocationInfoProxy.getTenantid()));
             KnowledgeItemEntity itemEntity = knowledgeItemService.queryList(param, false).get(0);
-            List<String> allEmbeddingIds = new ArrayList<>();
             for(int i = 0; i<materialVOS.size(); i++){
-                //如果出现异常，则将已经存入件到数据向量库删除，避免数据错乱
+                //如果出现异常，则将本条已经存入向量库的数据删除，避免数据错乱，并返回失败
+                List<String> allEmbeddingIds = new ArrayList<>();
                 try{
                     MaterialVO materialVO = materialVOS.get(i);
                     List<TextSegment> documents = new ArrayList<>();
@@ -408,7 +416,10 @@ public class MaterialAiApi {
                     }
                 }catch (Exception e){
                     logger.error("生成向量数据库信息失败：{}", e.getMessage());
-                    embeddingStore.removeAll(allEmbeddingIds);
+                    if (ListUtil.isNotEmpty(allEmbeddingIds)) {
+                        embeddingStore.removeAll(allEmbeddingIds);
+                    }
+                    return CommonResponse.error("生成向量数据库信息失败：" + e.getMessage());
                 }
             }
             return CommonResponse.success("执行成功!");
