@@ -3,8 +3,14 @@ package com.lorlalio.foundation.ai;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.stubs.ModelServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -38,8 +44,28 @@ public abstract class AiTestBase {
         }
     }
 
+    private static HttpServer files;
+
     @Autowired
     protected TestRestTemplate rest;
+
+    /** The file's address on an HTTP server of the tests' own (404 for a missing file). */
+    protected static synchronized String httpUrl(Path file) throws IOException {
+        if (files == null) {
+            files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            files.createContext("/", exchange -> {
+                Path asked = Path.of(URI.create("file://" + exchange.getRequestURI().getRawPath()));
+                byte[] body = Files.isRegularFile(asked) ? Files.readAllBytes(asked) : null;
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            });
+            files.start();
+        }
+        return "http://127.0.0.1:" + files.getAddress().getPort() + file.toUri().getRawPath();
+    }
 
     protected HttpHeaders headers() {
         HttpHeaders headers = new HttpHeaders();

@@ -30,7 +30,7 @@ public class AuditContentEntity extends BaseEntity {
 	private Date uploadDate;
 
 	/**
-	 * 0 parsing, 1 parsed, 2 auditing, 3 audited.
+	 * 0 parsing, 1 parsed, 2 auditing, 3 audited, -1 failed (parse or audit).
 	 */
 	@TableField("loading_finished")
 	private Integer loadingFinished;

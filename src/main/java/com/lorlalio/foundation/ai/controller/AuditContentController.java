@@ -23,6 +23,7 @@ import com.lorlalio.foundation.ai.vo.AuditContentDetailVO;
 import com.lorlalio.foundation.ai.vo.AuditContentVO;
 import com.lorlalio.foundation.ai.vo.AuditResultVO;
 import com.lorlalio.framework.core.context.InvocationInfoProxy;
+import com.lorlalio.framework.core.exception.BusinessException;
 import com.lorlalio.framework.core.kit.collection.ListUtil;
 import com.lorlalio.framework.core.kit.mapper.BeanMapper;
 import com.lorlalio.framework.core.response.CommonResponse;
@@ -100,7 +101,10 @@ public class AuditContentController implements Serializable {
             Set<Cookie> cookieSet = new HashSet<>();
             String[] ac = authority.split(";");
             for (String s : ac) {
-                String[] cookieArr = s.split("=");
+                String[] cookieArr = s.split("=", 2);
+                if (cookieArr.length < 2) {
+                    continue;
+                }
                 String key = StringUtils.trim(cookieArr[0]);
                 String value = StringUtils.trim(cookieArr[1]);
                 Cookie cookie = new Cookie(key,value);
@@ -129,6 +133,11 @@ public class AuditContentController implements Serializable {
         List<AuditItemEntity> auditItemEntities = auditItemService.list(itemWrapper);
         if(auditItemEntities == null || auditItemEntities.size() == 0){
             return CommonResponse.error("未找到对应的审核项, 请先进行定义!");
+        }
+
+        //只读取http或https地址的文件
+        if(!StringUtils.startsWithAny(StringUtils.lowerCase(param.getFileUrl()), "http://", "https://")){
+            return CommonResponse.error("文件地址须为http或https地址!");
         }
 
         AuditItemCategoryEntity auditItemCategoryEntity = auditItemCategoryService.selectById(param.getCategoryId());
@@ -169,13 +178,20 @@ public class AuditContentController implements Serializable {
             DocumentSplitter documentSplitter = new DocumentByCharacterSplitter(5000, 20);
 
             //分割文档
-            Document document = UrlDocumentLoader.load(param.getFileUrl(), new ApachePoiDocumentParser());
-            List<Document> documents = Collections.singletonList(document);
-            List<TextSegment> segments = documentSplitter.splitAll(documents);
+            List<TextSegment> segments;
+            try{
+                Document document = UrlDocumentLoader.load(param.getFileUrl(), new ApachePoiDocumentParser());
+                List<Document> documents = Collections.singletonList(document);
+                segments = documentSplitter.splitAll(documents);
+            }catch (Exception e){
+                auditContentEntity.setLoadingFinished(-1);//解析失败
+                auditContentService.updateById(auditContentEntity);
+                return;
+            }
 
-            //开一个线程池并发调用智能体
+            //开一个线程池并发调用智能体, 队列满时由提交线程自己执行
             ThreadPoolExecutor executors = new ThreadPoolExecutor(10, 10, 60L,
-                    TimeUnit.SECONDS, new LinkedBlockingQueue<>(200));
+                    TimeUnit.SECONDS, new LinkedBlockingQueue<>(200), new ThreadPoolExecutor.CallerRunsPolicy());
 
             //使用的智能体
             String chatExcelAgentCode = "Yql_AuditDoc";
@@ -183,6 +199,7 @@ public class AuditContentController implements Serializable {
             queryWrapper.eq("code", chatExcelAgentCode);
             AgentEntity agentEntity = agentService.getOne(queryWrapper);
 
+            boolean failed = false;
             if(segments != null && !segments.isEmpty()){
                 List<Future<JSONObject>> futureList = new ArrayList<>();
                 for(int i = 0; i < segments.size(); i++){
@@ -226,14 +243,19 @@ public class AuditContentController implements Serializable {
                                     int startIndex = auditContent.indexOf(startStr);
                                     int endIndex = auditContent.lastIndexOf("```");
 
-                                    auditContent = auditContent.substring(startIndex + startStr.length(), endIndex);
+                                    if(startIndex >= 0 && endIndex > startIndex){
+                                        auditContent = auditContent.substring(startIndex + startStr.length(), endIndex);
+                                    }
                                     System.out.println(auditContent);
 
                                     return JSONObject.parseObject(auditContent);
                                 }
+                            }else{
+                                throw new BusinessException(response.getMsg());
                             }
                         }catch (Exception e){
-
+                            //失败交给下面标记解析失败
+                            throw e;
                         }
 
                         return new JSONObject();
@@ -306,15 +328,15 @@ public class AuditContentController implements Serializable {
                             auditContentDetailService.saveOrUpdate(auditContentDetailEntity);
                         }
                     }catch (Exception e){
-
+                        failed = true;
                     }
                 }
-
-                executors.shutdown();
-
-                auditContentEntity.setLoadingFinished(1);//解析完成
-                auditContentService.updateById(auditContentEntity);
             }
+
+            executors.shutdown();
+
+            auditContentEntity.setLoadingFinished(failed ? -1 : 1);//解析完成, 失败为-1
+            auditContentService.updateById(auditContentEntity);
 
         });
 
@@ -328,7 +350,10 @@ public class AuditContentController implements Serializable {
     @ResponseBody
     public CommonResponse<String> auditDoc(@RequestBody JSONObject param) {
 
-        AuditContentEntity auditContentEntity = auditContentService.getById(param.getString("auditContentId"));
+        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
+        contentWrapper.eq("id", param.getString("auditContentId"));
+        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
+        AuditContentEntity auditContentEntity = auditContentService.getOne(contentWrapper);
         auditContentEntity.setIssueDate(new Date());
         auditContentEntity.setLoadingFinished(2);//审核中
         auditContentService.updateById(auditContentEntity);
@@ -350,6 +375,7 @@ public class AuditContentController implements Serializable {
             Map<Long, Long> itemMap = new HashMap<>();
             Map<Long, List<AuditItemValueEntity>> itemValueMap = new HashMap<>();
 
+            boolean failed = false;
             if(auditItemValueEntities != null && !auditItemValueEntities.isEmpty()){
                 for(AuditItemValueEntity auditItemValueEntity : auditItemValueEntities){
                     if(!itemMap.containsKey(auditItemValueEntity.getItemId())){
@@ -381,9 +407,9 @@ public class AuditContentController implements Serializable {
                 }
 
                 if(!auditContentDetailEntities.isEmpty()){
-                    //开一个线程池并发调用智能体
+                    //开一个线程池并发调用智能体, 队列满时由提交线程自己执行
                     ThreadPoolExecutor executors = new ThreadPoolExecutor(10, 10, 60L,
-                            TimeUnit.SECONDS, new LinkedBlockingQueue<>(200));
+                            TimeUnit.SECONDS, new LinkedBlockingQueue<>(200), new ThreadPoolExecutor.CallerRunsPolicy());
 
                     List<Future<JSONObject>> futureList = new ArrayList<>();
                     for(AuditContentDetailEntity auditContentDetailEntity : auditContentDetailEntities){
@@ -426,7 +452,9 @@ public class AuditContentController implements Serializable {
                                         int startIndex = auditContent.indexOf(startStr);
                                         int endIndex = auditContent.lastIndexOf("```");
 
-                                        auditContent = auditContent.substring(startIndex + startStr.length(), endIndex);
+                                        if(startIndex >= 0 && endIndex > startIndex){
+                                            auditContent = auditContent.substring(startIndex + startStr.length(), endIndex);
+                                        }
 
                                         JSONObject auditJson = JSONObject.parseObject(auditContent);
 
@@ -434,9 +462,12 @@ public class AuditContentController implements Serializable {
                                         resultJson.put(auditContentDetailEntity.getId().toString(), auditJson);
                                         return resultJson;
                                     }
+                                }else{
+                                    throw new BusinessException(response.getMsg());
                                 }
                             }catch (Exception e){
-
+                                //失败交给下面标记审核失败
+                                throw e;
                             }
 
                             return new JSONObject();
@@ -518,18 +549,18 @@ public class AuditContentController implements Serializable {
                                 }
                             }
                         } catch (Exception e) {
-
+                            failed = true;
                         }
                     }
-
-                    //设置审核完成
-                    AuditContentEntity auditContent = auditContentService.getById(auditId);
-                    auditContent.setLoadingFinished(3);//审核完成
-                    auditContentService.updateById(auditContent);
 
                     executors.shutdown();
                 }
             }
+
+            //设置审核完成
+            AuditContentEntity auditContent = auditContentService.getById(auditId);
+            auditContent.setLoadingFinished(failed ? -1 : 3);//审核完成, 失败为-1
+            auditContentService.updateById(auditContent);
         });
 
         auditThread.start();
@@ -553,8 +584,14 @@ public class AuditContentController implements Serializable {
     @GetMapping("queryDetail")
     @ResponseBody
     public CommonResponse<AuditContentVO> queryDetail(Long id){
-        AuditContentEntity auditContentEntity = auditContentService.getById(id);
+        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
+        contentWrapper.eq("id", id);
+        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
+        AuditContentEntity auditContentEntity = auditContentService.getOne(contentWrapper);
         AuditContentVO vo = BeanMapper.map(auditContentEntity, AuditContentVO.class);
+        if(vo == null){
+            return CommonResponse.success(vo);
+        }
         QueryParam param = new QueryParam();
         param.getParams().put("auditContentId", new Parameter("eq", id));
         param.getOrderMap().put("sequence", "asc");
@@ -579,7 +616,10 @@ public class AuditContentController implements Serializable {
     @GetMapping("deleteAudit")
     @ResponseBody
     public CommonResponse<String> deleteAudit(Long id){
-        auditContentService.removeById(id);
+        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
+        contentWrapper.eq("id", id);
+        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
+        auditContentService.remove(contentWrapper);
         return CommonResponse.success();
     }
 }

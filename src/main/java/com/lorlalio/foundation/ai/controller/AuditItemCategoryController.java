@@ -57,7 +57,10 @@ public class AuditItemCategoryController implements Serializable {
         }
         //更新
         AuditItemCategoryEntity uniqueBean = auditItemCategoryService.selectById(saveOrUpdateVO.getId());
-        if (!uniqueBean.getCategoryCode().equals(saveOrUpdateVO.getCategoryCode())) {
+        if (uniqueBean == null) {
+            throw new BusinessException("分类不存在");
+        }
+        if (!StringUtils.equals(uniqueBean.getCategoryCode(), saveOrUpdateVO.getCategoryCode())) {
             QueryWrapper<AuditItemCategoryEntity> queryWrapper = new QueryWrapper<>();
             queryWrapper.eq("category_code", saveOrUpdateVO.getCategoryCode());
             queryWrapper.ne("id", saveOrUpdateVO.getId());
@@ -121,7 +124,8 @@ public class AuditItemCategoryController implements Serializable {
         param.setSearchText(searchText);
         param.setSearchObject(searchObject);
         if (StringUtils.isNotEmpty(condition)) {
-            JSONObject.parseObject(condition);
+            //参照条件按属性相等过滤, 不覆盖租户条件
+            JSONObject.parseObject(condition).forEach((key, value) -> param.getParams().putIfAbsent(key, new Parameter("eq", value)));
         }
         IPage<AuditItemCategoryEntity> pageData = auditItemCategoryService.queryPage(param);
         return CommonResponse.success("查询参照数据成功！", pageData);

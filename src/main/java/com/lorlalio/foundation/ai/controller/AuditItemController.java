@@ -13,6 +13,7 @@ import com.lorlalio.framework.core.response.QueryParam;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -47,6 +48,9 @@ public class AuditItemController implements Serializable {
     @ResponseBody
     public CommonResponse<AuditItemEntity> queryDetail(@RequestParam Long id){
         AuditItemEntity entity = auditItemService.queryAuditItemDetail(id);
+        if (entity != null && !Objects.equals(entity.getTenantId(), InvocationInfoProxy.getTenantid())) {
+            entity = null;
+        }
         return CommonResponse.success("success", entity);
     }
 
@@ -54,7 +58,12 @@ public class AuditItemController implements Serializable {
     @ResponseBody
     public CommonResponse<String> delete(@RequestBody List<Long> ids) {
         for (Long id:ids){
-            auditItemService.removeById(id);
+            UpdateWrapper<AuditItemEntity> itemWrapper = new UpdateWrapper<>();
+            itemWrapper.eq("id", id);
+            itemWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
+            if (!auditItemService.remove(itemWrapper)) {
+                continue;
+            }
             UpdateWrapper<AuditItemValueEntity> updateWrapper = new UpdateWrapper<>();
             updateWrapper.eq("item_id", id);
             auditItemValueService.remove(updateWrapper);

@@ -13,6 +13,7 @@ import com.lorlalio.foundation.ai.service.IAuditItemCategoryService;
 import com.lorlalio.framework.core.context.InvocationInfoProxy;
 import com.lorlalio.framework.core.response.CommonResponse;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -50,8 +51,8 @@ class AgentTest extends KnowledgeTestBase {
         return category.getId();
     }
 
-    private JSONObject parse(long categoryId, Path docx) {
-        return post("/audititem/content/parse", Map.of("categoryId", categoryId, "fileName", "合同.docx", "fileUrl", docx.toUri().toString()));
+    private JSONObject parse(long categoryId, Path docx) throws IOException {
+        return post("/audititem/content/parse", Map.of("categoryId", categoryId, "fileName", "合同.docx", "fileUrl", httpUrl(docx)));
     }
 
     /** queryDetail once loadingFinished has reached the state. */
