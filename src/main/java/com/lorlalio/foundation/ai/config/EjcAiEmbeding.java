@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.analysis.Analyzer;
@@ -73,15 +74,18 @@ public class EjcAiEmbeding {
      * Caches keyed by index name. Entries are never removed in this class, so a model or store
      * built for an index is reused for the life of this object.
      */
-    private final Map<String, EmbeddingStore<TextSegment>> embeddingStoreMap = new HashMap<>();
+    private final Map<String, EmbeddingStore<TextSegment>> embeddingStoreMap = new ConcurrentHashMap<>();
 
-    private final Map<String, EmbeddingModel> embeddingModelMap = new HashMap<>();
+    private final Map<String, EmbeddingModel> embeddingModelMap = new ConcurrentHashMap<>();
 
-    private final Map<String, Integer> dimensionMap = new HashMap<>();
+    private final Map<String, Integer> dimensionMap = new ConcurrentHashMap<>();
+
+    /** One lock per index name, whatever string instance carries it. */
+    private final Map<String, Object> indexLocks = new ConcurrentHashMap<>();
     private EmbeddingModel embeddingModel = null;
 
     public EmbeddingModel getEmbeddingModel(String indexName) {
-        synchronized (indexName) {
+        synchronized (indexLocks.computeIfAbsent(indexName, key -> new Object())) {
             EmbeddingModel embeddingModel = embeddingModelMap.get(indexName);
             if (embeddingModel != null) {
                 return embeddingModel;
@@ -101,10 +105,11 @@ public class EjcAiEmbeding {
                     System.out.println(modelEntity.getModelName());
                     // Five-minute timeout per embedding call to the Ollama endpoint.
                     embeddingModel = OllamaEmbeddingModel.builder().baseUrl(modelEntity.getBaseUrl()).modelName(modelEntity.getModelName()).timeout(Duration.ofMinutes(5)).build();
-                    embeddingModelMap.put(indexName, embeddingModel);
-                    // embed a sample text once to learn the vector dimension for the store
+                    // embed a sample text once to learn the vector dimension for the store; the
+                    // model is cached only once its dimension is known
                     Response<Embedding> embedding = embeddingModel.embed("test");
                     dimensionMap.put(indexName, embedding.content().dimension());
+                    embeddingModelMap.put(indexName, embeddingModel);
                 } else if (2 == modelEntity.getPlatform()) {
                     if (StringUtils.isNotBlank(modelEntity.getAppConfig())) {
                         try {
@@ -112,9 +117,9 @@ public class EjcAiEmbeding {
                             String apiKey = appConfigJson.getString("apiKey");
                             String secretKey = appConfigJson.getString("secretKey");
                             embeddingModel = QianfanEmbeddingModel.builder().modelName(QianfanEmbeddingModelNameEnum.BGE_LARGE_ZH.getModelName()).apiKey(apiKey).secretKey(secretKey).build();
-                            embeddingModelMap.put(indexName, embeddingModel);
                             Response<Embedding> embedding = embeddingModel.embed("test");
                             dimensionMap.put(indexName, embedding.content().dimension());
+                            embeddingModelMap.put(indexName, embeddingModel);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -126,10 +131,11 @@ public class EjcAiEmbeding {
                             String apiKey = appConfigJson.getString("apiKey");
                             embeddingModel = OpenAiEmbeddingModel.builder()
                                     .baseUrl("https://dashscope.aliyuncs.com/compatible-mode/v1").modelName("text-embedding-v3").apiKey(apiKey).build();
-                            embeddingModelMap.put(indexName, embeddingModel);
                             Response<Embedding> embedding = embeddingModel.embed("test");
                             dimensionMap.put(indexName, embedding.content().dimension());
+                            embeddingModelMap.put(indexName, embeddingModel);
                         } catch (Exception e) {
+                            logger.error("向量模型加载失败：{}", e.getMessage(), e);
                         }
                     }
                 }
@@ -139,7 +145,7 @@ public class EjcAiEmbeding {
     }
 
     public EmbeddingStore<TextSegment> getEmbeddingStore(String indexName) {
-        synchronized (indexName) {
+        synchronized (indexLocks.computeIfAbsent(indexName, key -> new Object())) {
             EmbeddingStore<TextSegment> embeddingStore = embeddingStoreMap.get(indexName);
             if (embeddingStore != null) {
                 return embeddingStore;
@@ -207,15 +213,15 @@ public class EjcAiEmbeding {
         boolean isExactMatch = false;
         // With no tokens, for example when tokenizing failed and the IOException was swallowed,
         // the filtered search is skipped and only the unfiltered search below runs.
+        Filter filter = null;
         if (words.size() > 0) {
-            Filter filter = null;
             if (words.size() > 1) {
                 // Drops the trailing comma from the quoted list. For example, tokens a and b give
                 // "'a','b',", which becomes "'a','b'" before the dictionary lookup.
                 String wordSbStr = wordSb.substring(0, wordSb.length() - 1);
                 String dictName = extDictService.queryDictNameStrByCode(indexName, wordSbStr);
                 // A blank dictionary result leaves filter null, so the search below runs without a
-                // metadata filter.
+                // metadata filter and its hits don't count as exact.
                 if (StringUtils.isNotBlank(dictName)) {
                     String[] wordArr = dictName.split(",");
                     for (String word : wordArr) {
@@ -240,7 +246,7 @@ public class EjcAiEmbeding {
         }
         // True only when the filtered search ran and returned at least one match. Those hits then
         // count as exact, and the per-word text check below is waived for them.
-        if (embeddingMatcheList != null && ((embeddingMatcheList == null || embeddingMatcheList.size() != 0))) {
+        if (filter != null && embeddingMatcheList != null && ((embeddingMatcheList == null || embeddingMatcheList.size() != 0))) {
             isExactMatch = true;
         } else {
             logger.info("embeddingMatcheSearch----notTopic");

@@ -240,7 +240,7 @@ public class KnowledgeItemController implements Serializable {
         param.setSearchObject(searchObject);
         param.getParams().put("tenantId", new Parameter("eq", InvocationInfoProxy.getTenantid()));
         if (StringUtils.isNotEmpty(condition)) {
-            JSONObject.parseObject(condition);
+            JSONObject.parseObject(condition).forEach((key, value) -> param.getParams().put(key, Parameter.getEqInstance(value)));
         }
         // 调用查询方法
         IPage<KnowledgeItemEntity> page = service.queryPage(param, false);
@@ -293,231 +293,26 @@ public class KnowledgeItemController implements Serializable {
         }
         // 标记租户开启同步
         syncLockStateService.startSync(tenantId);
-        // 查询租户物料知识库
-        String indexName = "TenantMaterialKnowledge_" + tenantId;
-        KnowledgeBaseEntity knowledgeBase = knowledgeBaseService.queryBaseDataByCode(indexName);
-        if (knowledgeBase == null) {
-            initTenantMaterialKnowledge(tenantId);
-            knowledgeBase = knowledgeBaseService.queryBaseDataByCode("TenantMaterialKnowledge_" + tenantId);
-        }
-        //查询该知识库的父级文档
-        QueryParam param = QueryParam.getInstance();
-        param.getParams().put("knowledgeBaseId", Parameter.getEqInstance(knowledgeBase.getId()));
-        param.getParams().put("fileCode", Parameter.getEqInstance("MaterialKnowledge_" + tenantId));
-        KnowledgeItemEntity itemEntity = service.queryList(param, false).get(0);
-        QueryWrapper<ExtDictEntity> wrapper = new QueryWrapper<>();
-        wrapper.eq("knowledge_base_id", knowledgeBase.getId());
-        // 分批次同步物料信息开始
-        MaterialsToAiVO materialsToAiVO = new MaterialsToAiVO();
-        materialsToAiVO.setTenantId(tenantId);
-        materialsToAiVO.setSize(500);
-        CommonResponse<List<MaterialVO>> materialResp;
-        if (aiEnvModel.equals("ejc")) {
-            materialResp = materialApi.batchTakeMaterialsToAiAndUpdate(materialsToAiVO);
-        } else {
-            try {
-                String result = HttpTookit.postByJson(baseHost + "ejc-share-web/material/batchTakeMaterialsToAiAndUpdate",
-                        JSONObject.toJSONString(materialsToAiVO));
-                materialResp = JSONObject.parseObject(result, new TypeReference<CommonResponse<List<MaterialVO>>>() {
-                }, new Feature[0]);
-            } catch (Exception e) {
-                logger.error("同步租户【" + tenantId + "】物料知识库失败！" + e.getMessage());
-                materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
+        try {
+            // 查询租户物料知识库
+            String indexName = "TenantMaterialKnowledge_" + tenantId;
+            KnowledgeBaseEntity knowledgeBase = knowledgeBaseService.queryBaseDataByCode(indexName);
+            if (knowledgeBase == null) {
+                initTenantMaterialKnowledge(tenantId);
+                knowledgeBase = knowledgeBaseService.queryBaseDataByCode("TenantMaterialKnowledge_" + tenantId);
             }
-        }
-        if (!materialResp.isSuccess()) {
-            // 物料远程接口调用失败，标记租户同步结束
-            syncLockStateService.endSync(tenantId);
-            logger.error("同步租户【" + tenantId + "】物料知识库失败！" + materialResp.getMsg());
-            return CommonResponse.error(materialResp.getMsg());
-        }
-        List<MaterialVO> materials = materialResp.getData();
-        if (ListUtil.isEmpty(materials)) {
-            // 无需同步物料信息，标记租户同步结束
-            syncLockStateService.endSync(tenantId);
-            logger.info("没有需要同步的物料! 同步租户【" + tenantId + "】物料知识库结束！");
-            return CommonResponse.error("没有需要同步的物料！");
-        }
-        logger.info("开始同步租户【" + tenantId + "】物料知识库, Material-Size:" + materials.size());
-        EmbeddingModel embeddingModel = ejcAiEmbeding.getEmbeddingModel(indexName);
-        EmbeddingStore<TextSegment> embeddingStore = ejcAiEmbeding.getEmbeddingStore(indexName);
-        List<String> allEmbeddingIds = new ArrayList<>();
-        //查询字典分类
-        QueryWrapper<ExtDictCategoryEntity> categoryQueryWrapper = new QueryWrapper<>();
-        categoryQueryWrapper.eq("knowledge_base_id", knowledgeBase.getId());
-        List<ExtDictCategoryEntity> categories = extDictCategoryService.list(categoryQueryWrapper);
-        ExtDictCategoryEntity category = null;
-        if (categories != null && categories.size() > 0) {
-            category = categories.get(0);
-        } else {
-            category = new ExtDictCategoryEntity();
-            category.setId(IdWorker.getId());
-            category.setKnowledgeBaseId(knowledgeBase.getId());
-            category.setName("默认分类");
-            category.setInnerCode(category.getId() + "");
-            category.setSequence(0);
-            category.setTenantId(999999L);
-            extDictCategoryService.saveOrUpdate(category, false);
-        }
-
-        String extDictRedisKey = "KnowledgeExtDict:" + knowledgeBase.getCode();
-        int index = 1;
-        while (materialResp.isSuccess() && ListUtil.isNotEmpty(materials)) {
-            //开始遍历物料
-            for (int i = 0; i < materials.size(); i++) {
-                try {
-                    MaterialVO materialVO = materials.get(i);
-                    List<TextSegment> documents = new ArrayList<>();
-                    List<KnowledgeEmbeddingEntity> embeddingEntitys = new ArrayList<>();
-                    List<KnowledgeEmbeddingPointsEntity> listPoints = new ArrayList<>();
-                    // 物料名称和字典关系
-                    QueryWrapper<ExtDictEntity> extDictWrapper = new QueryWrapper<>();
-                    extDictWrapper.eq("ext_dict_category_id", category.getId());
-                    extDictWrapper.eq("field", materialVO.getName());
-                    extDictWrapper.eq("knowledge_base_id", knowledgeBase.getId());
-                    List<ExtDictEntity> dbExtDictList = extDictService.list(extDictWrapper);
-                    ExtDictEntity dict = null;
-                    if (dbExtDictList != null && dbExtDictList.size() > 0) {
-                        dict = dbExtDictList.get(0);
-                    } else {
-                        dict = new ExtDictEntity();
-                        dict.setId(IdWorker.getId());
-                        dict.setKnowledgeBaseId(knowledgeBase.getId());
-                        dict.setField(materialVO.getName());
-                        dict.setKnowledgeBaseCode(knowledgeBase.getCode());
-                        dict.setExtDictCategoryId(category.getId());
-                        dict.setTenantId(999999L);
-                        extDictService.save(dict);
-                        redisTemplate.delete(extDictRedisKey);
-                    }
-                    Long embeddingId = IdWorker.getId();
-                    ExtDictRelationEntity relation = new ExtDictRelationEntity();
-                    relation.setId(IdWorker.getId());
-                    relation.setField(materialVO.getName());
-                    relation.setEmbeddingId(embeddingId);
-                    relation.setExtDictId(dict.getId());
-                    relation.setType(2);
-                    relation.setTenantId(999999L);
-                    extDictRelationService.save(relation);
-
-                    if (StringUtils.isNotEmpty(materialVO.getDescription())) {
-                        //物料描述字典
-                        extDictWrapper = new QueryWrapper<>();
-                        extDictWrapper.eq("ext_dict_category_id", category.getId());
-                        extDictWrapper.eq("field", materialVO.getDescription());
-                        extDictWrapper.eq("knowledge_base_id", knowledgeBase.getId());
-                        dbExtDictList = extDictService.list(extDictWrapper);
-                        if (dbExtDictList != null && dbExtDictList.size() > 0) {
-                            dict = dbExtDictList.get(0);
-                        } else {
-                            dict = new ExtDictEntity();
-                            dict.setId(IdWorker.getId());
-                            dict.setKnowledgeBaseId(knowledgeBase.getId());
-                            dict.setField(materialVO.getDescription());
-                            dict.setKnowledgeBaseCode(knowledgeBase.getCode());
-                            dict.setExtDictCategoryId(category.getId());
-                            dict.setTenantId(999999L);
-                            extDictService.save(dict);
-                            redisTemplate.delete(extDictRedisKey);
-                        }
-                        relation = new ExtDictRelationEntity();
-                        relation.setId(IdWorker.getId());
-                        relation.setField(materialVO.getDescription());
-                        relation.setEmbeddingId(embeddingId);
-                        relation.setExtDictId(dict.getId());
-                        relation.setType(2);
-                        relation.setTenantId(999999L);
-                        extDictRelationService.save(relation);
-                    }
-
-                    JSONObject tableJson = new JSONObject();
-                    String segmentText = "";
-                    //构造文档内容
-                    segmentText = segmentText + "物资id:" + materialVO.getId() + "\t";
-                    tableJson.put("物资id", materialVO.getId());
-                    segmentText = segmentText + "物资分类id:" + materialVO.getCategoryId() + "\t";
-                    tableJson.put("物资分类id", materialVO.getCategoryId());
-                    segmentText = segmentText + "物资编码:" + materialVO.getCode() + "\t";
-                    tableJson.put("物资编码", materialVO.getCode());
-                    segmentText = segmentText + "物资名称:" + materialVO.getName() + "\t";
-                    tableJson.put("物资名称", materialVO.getName());
-                    segmentText = segmentText + "规格:" + materialVO.getSpec() + "\t";
-                    tableJson.put("规格", materialVO.getSpec());
-                    segmentText = segmentText + "计量单位:" + materialVO.getUnitName() + "\t";
-                    tableJson.put("计量单位", materialVO.getUnitName());
-                    Metadata metadata = TextSegment.from(segmentText).metadata().add(materialVO.getName(), materialVO.getName());
-                    if (StringUtils.isNotEmpty(materialVO.getDescription())) {
-                        metadata.add(materialVO.getDescription(), materialVO.getDescription());
-                    }
-                    TextSegment textSegment = TextSegment.from(segmentText, metadata);
-                    Long pointId = null;
-                    //转化成文档向量
-                    documents.add(textSegment);
-                    //构造参数查询当前物资是否已经有了对应的embeddingEntity
-                    param = new QueryParam();
-                    param.setSearchText(materialVO.getId().toString());
-                    param.getParams().put("itemId", new Parameter("eq", itemEntity.getId()));
-                    List<String> fuzzyFields = param.getFuzzyFields();
-                    fuzzyFields.add("content");
-                    List<KnowledgeEmbeddingEntity> embeddingList = knowledgeEmbeddingService.queryList(param, false);
-                    if (ListUtil.isNotEmpty(embeddingList)) {
-                        KnowledgeEmbeddingVO saveOrUpdateVO = BeanMapper.map(embeddingList.get(0), KnowledgeEmbeddingVO.class);
-                        saveOrUpdateVO.setContent(segmentText);
-                        saveOrUpdateVO.setInitContent(tableJson.toJSONString());
-                        saveOrUpdateVO.setTableContent(tableJson.toJSONString());
-                        saveOrUpdateVO.setTenantId(999999L);
-                        knowledgeEmbeddingService.saveTableData(saveOrUpdateVO);
-                    } else {
-                        KnowledgeEmbeddingEntity embeddingEntity = new KnowledgeEmbeddingEntity();
-                        embeddingEntity.setItemId(itemEntity.getId());
-                        embeddingEntity.setId(embeddingId);
-                        embeddingEntity.setSliceState(1);
-                        embeddingEntity.setType(1);
-                        embeddingEntity.setContent(segmentText);
-                        embeddingEntity.setInitContent(tableJson.toJSONString());
-                        embeddingEntity.setTableContent(tableJson.toJSONString());
-                        embeddingEntity.setSequence(materials.size() - i);
-                        embeddingEntity.setTenantId(999999L);
-                        embeddingEntitys.add(embeddingEntity);
-                        //构造embeddings向量
-                        JSONObject json = documentSplitUtil.documentStoreList(documents, embeddingModel, embeddingStore);
-                        List embeddings = (List) json.get("embeddings");
-                        List embeddingIds = (List) json.get("embeddingIds");
-
-                        allEmbeddingIds.addAll(embeddingIds);
-
-                        for (int j = 0; j < documents.size(); j++) {
-                            TextSegment segment = documents.get(j);
-                            Embedding embedding = (Embedding) embeddings.get(j);
-                            String id = (String) embeddingIds.get(j);
-
-                            KnowledgeEmbeddingPointsEntity point = new KnowledgeEmbeddingPointsEntity();
-                            point.setEmbeddingId(embeddingId);
-                            point.setUuid(id);
-                            point.setContent(segment.text());
-                            point.setInitContent(segment.text());
-                            point.setVector(Arrays.toString(embedding.vector()));
-                            point.setType(1);
-                            point.setTenantId(999999L);
-                            point.setSequence(documents.size() - j);
-                            if (segment.equals(textSegment)) {
-                                pointId = IdWorker.getId();
-                                point.setId(pointId);
-                            }
-                            listPoints.add(point);
-                        }
-                        knowledgeEmbeddingService.saveOrUpdateBatch(embeddingEntitys, embeddingEntitys.size(), false);
-                        if (ListUtil.isNotEmpty(listPoints)) {
-                            knowledgeEmbeddingPointsService.saveOrUpdateBatch(listPoints, listPoints.size(), false);
-                        }
-                    }
-                } catch (Exception e) {
-                    logger.error("生成向量数据库信息失败：{}", e.getMessage());
-                    embeddingStore.removeAll(allEmbeddingIds);
-                }
-            }
-            logger.info("第" + index + "次同步租户【" + tenantId + "】物料知识库, Material-Size:" + materials.size());
-            materialsToAiVO.setIdsForUpdate(materials.stream().map(MaterialVO::getId).collect(Collectors.toList()));
+            //查询该知识库的父级文档
+            QueryParam param = QueryParam.getInstance();
+            param.getParams().put("knowledgeBaseId", Parameter.getEqInstance(knowledgeBase.getId()));
+            param.getParams().put("fileCode", Parameter.getEqInstance("MaterialKnowledge_" + tenantId));
+            KnowledgeItemEntity itemEntity = service.queryList(param, false).get(0);
+            QueryWrapper<ExtDictEntity> wrapper = new QueryWrapper<>();
+            wrapper.eq("knowledge_base_id", knowledgeBase.getId());
+            // 分批次同步物料信息开始
+            MaterialsToAiVO materialsToAiVO = new MaterialsToAiVO();
+            materialsToAiVO.setTenantId(tenantId);
+            materialsToAiVO.setSize(500);
+            CommonResponse<List<MaterialVO>> materialResp;
             if (aiEnvModel.equals("ejc")) {
                 materialResp = materialApi.batchTakeMaterialsToAiAndUpdate(materialsToAiVO);
             } else {
@@ -527,30 +322,250 @@ public class KnowledgeItemController implements Serializable {
                     materialResp = JSONObject.parseObject(result, new TypeReference<CommonResponse<List<MaterialVO>>>() {
                     }, new Feature[0]);
                 } catch (Exception e) {
-                    materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
                     logger.error("同步租户【" + tenantId + "】物料知识库失败！" + e.getMessage());
+                    materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
                 }
             }
-            // 若无需强制结束，根据当前状态判断是否继续同步，若开启强制结束，更新当前同步状态，结束同步
-            if (!syncLockStateService.forbiddenSync(tenantId)) {
-                materials = materialResp.getData();
-                index++;
-            } else {
-                // 查询租户同步锁，并设置状态为结束,其他信息不做处理
-                QueryParam queryParam = QueryParam.getInstance();
-                queryParam.getParams().put("tenantId", new Parameter("eq", tenantId));
-                List<SyncLockStateEntity> entities = syncLockStateService.queryList(queryParam, false);
-                SyncLockStateEntity entity = entities.get(0);
-                entity.setRunState(false);
-                syncLockStateService.saveOrUpdate(entity, false);
-                logger.info("同步租户【" + tenantId + "】物料知识库已强制停止！");
-                break;
+            if (!materialResp.isSuccess()) {
+                // 物料远程接口调用失败，标记租户同步结束
+                syncLockStateService.endSync(tenantId);
+                logger.error("同步租户【" + tenantId + "】物料知识库失败！" + materialResp.getMsg());
+                return CommonResponse.error(materialResp.getMsg());
             }
+            List<MaterialVO> materials = materialResp.getData();
+            if (ListUtil.isEmpty(materials)) {
+                // 无需同步物料信息，标记租户同步结束
+                syncLockStateService.endSync(tenantId);
+                logger.info("没有需要同步的物料! 同步租户【" + tenantId + "】物料知识库结束！");
+                return CommonResponse.error("没有需要同步的物料！");
+            }
+            logger.info("开始同步租户【" + tenantId + "】物料知识库, Material-Size:" + materials.size());
+            EmbeddingModel embeddingModel = ejcAiEmbeding.getEmbeddingModel(indexName);
+            EmbeddingStore<TextSegment> embeddingStore = ejcAiEmbeding.getEmbeddingStore(indexName);
+            List<String> allEmbeddingIds = new ArrayList<>();
+            //查询字典分类
+            QueryWrapper<ExtDictCategoryEntity> categoryQueryWrapper = new QueryWrapper<>();
+            categoryQueryWrapper.eq("knowledge_base_id", knowledgeBase.getId());
+            List<ExtDictCategoryEntity> categories = extDictCategoryService.list(categoryQueryWrapper);
+            ExtDictCategoryEntity category = null;
+            if (categories != null && categories.size() > 0) {
+                category = categories.get(0);
+            } else {
+                category = new ExtDictCategoryEntity();
+                category.setId(IdWorker.getId());
+                category.setKnowledgeBaseId(knowledgeBase.getId());
+                category.setName("默认分类");
+                category.setInnerCode(category.getId() + "");
+                category.setSequence(0);
+                category.setTenantId(999999L);
+                extDictCategoryService.saveOrUpdate(category, false);
+            }
+
+            String extDictRedisKey = "KnowledgeExtDict:" + knowledgeBase.getCode();
+            int index = 1;
+            while (materialResp.isSuccess() && ListUtil.isNotEmpty(materials)) {
+                //开始遍历物料
+                for (int i = 0; i < materials.size(); i++) {
+                    try {
+                        // 失败时只移除本条物料存入的向量
+                        allEmbeddingIds.clear();
+                        MaterialVO materialVO = materials.get(i);
+                        List<TextSegment> documents = new ArrayList<>();
+                        List<KnowledgeEmbeddingEntity> embeddingEntitys = new ArrayList<>();
+                        List<KnowledgeEmbeddingPointsEntity> listPoints = new ArrayList<>();
+                        // 物料名称和字典关系
+                        QueryWrapper<ExtDictEntity> extDictWrapper = new QueryWrapper<>();
+                        extDictWrapper.eq("ext_dict_category_id", category.getId());
+                        extDictWrapper.eq("field", materialVO.getName());
+                        extDictWrapper.eq("knowledge_base_id", knowledgeBase.getId());
+                        List<ExtDictEntity> dbExtDictList = extDictService.list(extDictWrapper);
+                        ExtDictEntity dict = null;
+                        if (dbExtDictList != null && dbExtDictList.size() > 0) {
+                            dict = dbExtDictList.get(0);
+                        } else {
+                            dict = new ExtDictEntity();
+                            dict.setId(IdWorker.getId());
+                            dict.setKnowledgeBaseId(knowledgeBase.getId());
+                            dict.setField(materialVO.getName());
+                            dict.setKnowledgeBaseCode(knowledgeBase.getCode());
+                            dict.setExtDictCategoryId(category.getId());
+                            dict.setTenantId(999999L);
+                            extDictService.save(dict);
+                            redisTemplate.delete(extDictRedisKey);
+                        }
+                        //构造参数查询当前物资是否已经有了对应的embeddingEntity
+                        param = new QueryParam();
+                        param.setSearchText("物资id:" + materialVO.getId() + "\t");
+                        param.getParams().put("itemId", new Parameter("eq", itemEntity.getId()));
+                        List<String> fuzzyFields = param.getFuzzyFields();
+                        fuzzyFields.add("content");
+                        List<KnowledgeEmbeddingEntity> embeddingList = knowledgeEmbeddingService.queryList(param, false);
+                        // 已有的物资沿用其切片
+                        Long embeddingId = ListUtil.isNotEmpty(embeddingList) ? embeddingList.get(0).getId() : IdWorker.getId();
+                        ExtDictRelationEntity relation = new ExtDictRelationEntity();
+                        relation.setId(IdWorker.getId());
+                        relation.setField(materialVO.getName());
+                        relation.setEmbeddingId(embeddingId);
+                        relation.setExtDictId(dict.getId());
+                        relation.setType(2);
+                        relation.setTenantId(999999L);
+                        if (extDictRelationService.count(new QueryWrapper<ExtDictRelationEntity>().eq("embedding_id", embeddingId).eq("field", relation.getField())) == 0) {
+                            extDictRelationService.save(relation);
+                        }
+
+                        if (StringUtils.isNotEmpty(materialVO.getDescription())) {
+                            //物料描述字典
+                            extDictWrapper = new QueryWrapper<>();
+                            extDictWrapper.eq("ext_dict_category_id", category.getId());
+                            extDictWrapper.eq("field", materialVO.getDescription());
+                            extDictWrapper.eq("knowledge_base_id", knowledgeBase.getId());
+                            dbExtDictList = extDictService.list(extDictWrapper);
+                            if (dbExtDictList != null && dbExtDictList.size() > 0) {
+                                dict = dbExtDictList.get(0);
+                            } else {
+                                dict = new ExtDictEntity();
+                                dict.setId(IdWorker.getId());
+                                dict.setKnowledgeBaseId(knowledgeBase.getId());
+                                dict.setField(materialVO.getDescription());
+                                dict.setKnowledgeBaseCode(knowledgeBase.getCode());
+                                dict.setExtDictCategoryId(category.getId());
+                                dict.setTenantId(999999L);
+                                extDictService.save(dict);
+                                redisTemplate.delete(extDictRedisKey);
+                            }
+                            relation = new ExtDictRelationEntity();
+                            relation.setId(IdWorker.getId());
+                            relation.setField(materialVO.getDescription());
+                            relation.setEmbeddingId(embeddingId);
+                            relation.setExtDictId(dict.getId());
+                            relation.setType(2);
+                            relation.setTenantId(999999L);
+                            if (extDictRelationService.count(new QueryWrapper<ExtDictRelationEntity>().eq("embedding_id", embeddingId).eq("field", relation.getField())) == 0) {
+                                extDictRelationService.save(relation);
+                            }
+                        }
+
+                        JSONObject tableJson = new JSONObject();
+                        String segmentText = "";
+                        //构造文档内容
+                        segmentText = segmentText + "物资id:" + materialVO.getId() + "\t";
+                        tableJson.put("物资id", materialVO.getId());
+                        segmentText = segmentText + "物资分类id:" + materialVO.getCategoryId() + "\t";
+                        tableJson.put("物资分类id", materialVO.getCategoryId());
+                        segmentText = segmentText + "物资编码:" + materialVO.getCode() + "\t";
+                        tableJson.put("物资编码", materialVO.getCode());
+                        segmentText = segmentText + "物资名称:" + materialVO.getName() + "\t";
+                        tableJson.put("物资名称", materialVO.getName());
+                        segmentText = segmentText + "规格:" + materialVO.getSpec() + "\t";
+                        tableJson.put("规格", materialVO.getSpec());
+                        segmentText = segmentText + "计量单位:" + materialVO.getUnitName() + "\t";
+                        tableJson.put("计量单位", materialVO.getUnitName());
+                        Metadata metadata = TextSegment.from(segmentText).metadata().add(materialVO.getName(), materialVO.getName());
+                        if (StringUtils.isNotEmpty(materialVO.getDescription())) {
+                            metadata.add(materialVO.getDescription(), materialVO.getDescription());
+                        }
+                        TextSegment textSegment = TextSegment.from(segmentText, metadata);
+                        Long pointId = null;
+                        //转化成文档向量
+                        documents.add(textSegment);
+                        if (ListUtil.isNotEmpty(embeddingList)) {
+                            KnowledgeEmbeddingVO saveOrUpdateVO = BeanMapper.map(embeddingList.get(0), KnowledgeEmbeddingVO.class);
+                            saveOrUpdateVO.setContent(segmentText);
+                            saveOrUpdateVO.setInitContent(tableJson.toJSONString());
+                            saveOrUpdateVO.setTableContent(tableJson.toJSONString());
+                            saveOrUpdateVO.setTenantId(999999L);
+                            knowledgeEmbeddingService.saveTableData(saveOrUpdateVO);
+                        } else {
+                            KnowledgeEmbeddingEntity embeddingEntity = new KnowledgeEmbeddingEntity();
+                            embeddingEntity.setItemId(itemEntity.getId());
+                            embeddingEntity.setId(embeddingId);
+                            embeddingEntity.setSliceState(1);
+                            embeddingEntity.setType(1);
+                            embeddingEntity.setContent(segmentText);
+                            embeddingEntity.setInitContent(tableJson.toJSONString());
+                            embeddingEntity.setTableContent(tableJson.toJSONString());
+                            embeddingEntity.setSequence(materials.size() - i);
+                            embeddingEntity.setTenantId(999999L);
+                            embeddingEntitys.add(embeddingEntity);
+                            //构造embeddings向量
+                            JSONObject json = documentSplitUtil.documentStoreList(documents, embeddingModel, embeddingStore);
+                            List embeddings = (List) json.get("embeddings");
+                            List embeddingIds = (List) json.get("embeddingIds");
+
+                            allEmbeddingIds.addAll(embeddingIds);
+
+                            for (int j = 0; j < documents.size(); j++) {
+                                TextSegment segment = documents.get(j);
+                                Embedding embedding = (Embedding) embeddings.get(j);
+                                String id = (String) embeddingIds.get(j);
+
+                                KnowledgeEmbeddingPointsEntity point = new KnowledgeEmbeddingPointsEntity();
+                                point.setEmbeddingId(embeddingId);
+                                point.setUuid(id);
+                                point.setContent(segment.text());
+                                point.setInitContent(segment.text());
+                                point.setVector(Arrays.toString(embedding.vector()));
+                                point.setType(1);
+                                point.setTenantId(999999L);
+                                point.setSequence(documents.size() - j);
+                                if (segment.equals(textSegment)) {
+                                    pointId = IdWorker.getId();
+                                    point.setId(pointId);
+                                }
+                                listPoints.add(point);
+                            }
+                            knowledgeEmbeddingService.saveOrUpdateBatch(embeddingEntitys, embeddingEntitys.size(), false);
+                            if (ListUtil.isNotEmpty(listPoints)) {
+                                knowledgeEmbeddingPointsService.saveOrUpdateBatch(listPoints, listPoints.size(), false);
+                            }
+                        }
+                    } catch (Exception e) {
+                        logger.error("生成向量数据库信息失败：{}", e.getMessage());
+                        if (ListUtil.isNotEmpty(allEmbeddingIds)) {
+                            embeddingStore.removeAll(allEmbeddingIds);
+                        }
+                    }
+                }
+                logger.info("第" + index + "次同步租户【" + tenantId + "】物料知识库, Material-Size:" + materials.size());
+                materialsToAiVO.setIdsForUpdate(materials.stream().map(MaterialVO::getId).collect(Collectors.toList()));
+                if (aiEnvModel.equals("ejc")) {
+                    materialResp = materialApi.batchTakeMaterialsToAiAndUpdate(materialsToAiVO);
+                } else {
+                    try {
+                        String result = HttpTookit.postByJson(baseHost + "ejc-share-web/material/batchTakeMaterialsToAiAndUpdate",
+                                JSONObject.toJSONString(materialsToAiVO));
+                        materialResp = JSONObject.parseObject(result, new TypeReference<CommonResponse<List<MaterialVO>>>() {
+                        }, new Feature[0]);
+                    } catch (Exception e) {
+                        materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
+                        logger.error("同步租户【" + tenantId + "】物料知识库失败！" + e.getMessage());
+                    }
+                }
+                // 若无需强制结束，根据当前状态判断是否继续同步，若开启强制结束，更新当前同步状态，结束同步
+                if (!syncLockStateService.forbiddenSync(tenantId)) {
+                    materials = materialResp.getData();
+                    index++;
+                } else {
+                    // 查询租户同步锁，并设置状态为结束,其他信息不做处理
+                    QueryParam queryParam = QueryParam.getInstance();
+                    queryParam.getParams().put("tenantId", new Parameter("eq", tenantId));
+                    List<SyncLockStateEntity> entities = syncLockStateService.queryList(queryParam, false);
+                    SyncLockStateEntity entity = entities.get(0);
+                    entity.setRunState(false);
+                    syncLockStateService.saveOrUpdate(entity, false);
+                    logger.info("同步租户【" + tenantId + "】物料知识库已强制停止！");
+                    break;
+                }
+            }
+            logger.info("同步租户【" + tenantId + "】物料知识库结束！");
+            // 标记租户同步结束
+            syncLockStateService.endSync(tenantId);
+            return materialResp.isSuccess() ? CommonResponse.success("同步成功！") : CommonResponse.error(materialResp.getMsg());
+        } catch (RuntimeException e) {
+            // 同步异常中断，标记租户同步结束
+            syncLockStateService.endSync(tenantId);
+            throw e;
         }
-        logger.info("同步租户【" + tenantId + "】物料知识库结束！");
-        // 标记租户同步结束
-        syncLockStateService.endSync(tenantId);
-        return CommonResponse.success("同步成功！");
     }
 
     @RequestMapping(value = "/forceStopSyncTenantMaterial", method = RequestMethod.GET)

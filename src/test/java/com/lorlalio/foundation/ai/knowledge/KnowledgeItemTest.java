@@ -2,6 +2,8 @@ package com.lorlalio.foundation.ai.knowledge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -9,9 +11,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
 import com.lorlalio.support.idworker.util.IdWorker;
 
+import dev.langchain4j.model.embedding.EmbeddingModel;
+
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.FileSystemResource;
@@ -112,5 +121,34 @@ class KnowledgeItemTest extends KnowledgeTestBase {
         assertEquals(slices, hits(base.getId(), "基坑支护"));
         // the text lacks the word: only the tag in the metadata finds it
         assertEquals(slices, hits(base.getId(), "扣件"));
+    }
+
+    /** Calls at once for one index, each with a string of its own, share one model. */
+    @Test
+    void concurrentCallsBuildOneModel() throws Exception {
+        String code = "KC" + System.nanoTime();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<EmbeddingModel>> models = pool.invokeAll(Collections.nCopies(4,
+                    (Callable<EmbeddingModel>) () -> ejcAiEmbeding.getEmbeddingModel(new String(code))));
+            for (Future<EmbeddingModel> model : models) {
+                assertSame(models.get(0).get(), model.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    /** The model server not reached at the model's first call: a later call builds the model and its store. */
+    @Test
+    void modelFailingOnceIsBuiltLater() {
+        String code = "KM" + System.nanoTime();
+        jdbc.update("update ejc_ai_model set base_url=replace(base_url, ':11434', ':9') where embedding_model_flag=1");
+        try {
+            assertThrows(RuntimeException.class, () -> ejcAiEmbeding.getEmbeddingModel(code));
+        } finally {
+            jdbc.update("update ejc_ai_model set base_url=replace(base_url, ':9', ':11434') where embedding_model_flag=1");
+        }
+        assertNotNull(store(code));
     }
 }

@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorlalio.foundation.ai.bean.KnowledgeBaseEntity;
 import com.lorlalio.foundation.ai.controller.KnowledgeItemController;
 import com.lorlalio.foundation.ai.service.ISyncLockStateService;
+import com.lorlalio.foundation.share.api.IMaterialApi;
+import com.lorlalio.foundation.share.vo.MaterialVO;
+import com.lorlalio.framework.core.response.CommonResponse;
 import com.lorlalio.stubs.MaterialApiStub;
 import com.lorlalio.stubs.ResourceApiStub;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -28,6 +32,12 @@ class MaterialSyncTest extends KnowledgeTestBase {
     ISyncLockStateService lock;
     @Autowired
     KnowledgeItemController controller;
+    @Autowired
+    IMaterialApi materialApi;
+
+    private static long newTenant() {
+        return 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
+    }
 
     private String sync(long tenant) {
         return msg(get("/knowledgeItem/syncTenantMaterialKnowledge?tenantId=" + tenant));
@@ -46,13 +56,71 @@ class MaterialSyncTest extends KnowledgeTestBase {
 
     @Test
     void syncRefusals() {
-        long tenant = 900_000_000_000L + System.nanoTime() % 100_000_000_000L;
+        long tenant = newTenant();
         assertTrue(sync(tenant).contains("未购买资源"));
         assertFalse(lock.isSync(tenant));
 
         ok(get("/startSyncLock?tenantId=" + tenant));
         assertEquals("正在同步中，请勿重复操作！", sync(tenant));
         ok(get("/endSyncLock?tenantId=" + tenant));
+
+        // a paid sync failing on the way (the base lacks its parent document) leaves no lock behind
+        base("TenantMaterialKnowledge_" + tenant);
+        resource.setPaid(true);
+        try {
+            sync(tenant);
+        } finally {
+            resource.setPaid(false);
+        }
+        assertFalse(lock.isSync(tenant));
+    }
+
+    private static MaterialVO material(long id, long tenant, String name, String description) {
+        MaterialVO material = new MaterialVO();
+        material.setId(id);
+        material.setTenantId(tenant);
+        material.setCode("WZ-" + id);
+        material.setName(name);
+        material.setSpec("DN100");
+        material.setUnitName("米");
+        material.setDescription(description);
+        return material;
+    }
+
+    /** One material failing, then the next batch failing: what was saved stays found, the answer is the failure. */
+    @Test
+    void failuresMidSyncKeepTheSavedAndAnswerTheFailure() {
+        long tenant = newTenant();
+        IMaterialApi failing = Mockito.mock(IMaterialApi.class);
+        // a description longer than a dictionary word holds fails its material
+        Mockito.when(failing.batchTakeMaterialsToAiAndUpdate(Mockito.any())).thenReturn(CommonResponse.success("", List.of(
+                material(tenant * 10 + 1, tenant, "焊接钢管", null), material(tenant * 10 + 2, tenant, "无缝钢管", "长".repeat(501)))),
+                CommonResponse.error("物料服务不可用！"));
+        ReflectionTestUtils.setField(controller, "materialApi", failing);
+        resource.setPaid(true);
+        try {
+            assertEquals("物料服务不可用！", sync(tenant));
+        } finally {
+            resource.setPaid(false);
+            ReflectionTestUtils.setField(controller, "materialApi", materialApi);
+        }
+        assertFalse(lock.isSync(tenant));
+        long baseId = baseService.queryBaseDataByCode("TenantMaterialKnowledge_" + tenant).getId();
+        List<Long> slices = slices(jdbc.queryForObject("select id from ejc_ai_knowledge_item where knowledge_base_id=?", Long.class, baseId));
+        assertEquals(1, slices.size());
+        assertEquals(slices, hits(baseId, "焊接钢管"));
+    }
+
+    /** A second sync of a known material keeps one relation per word, on its slice. */
+    @Test
+    void secondSyncAddsNoRelations() {
+        paidSync();
+        paidSync();
+        long baseId = baseService.queryBaseDataByCode("TenantMaterialKnowledge_" + T1002).getId();
+        assertEquals(List.of("热镀锌管", "镀锌钢管"), jdbc.queryForList("select r.field from ejc_ai_ext_dict_relation r join ejc_ai_knowledge_embedding e"
+                + " on e.id=r.embedding_id where e.content like ?", String.class, "物资id:1002002%").stream().sorted().toList());
+        assertEquals(0, jdbc.queryForObject("select count(*) from ejc_ai_ext_dict_relation r join ejc_ai_ext_dict d on d.id=r.ext_dict_id where"
+                + " d.knowledge_base_id=? and r.embedding_id not in (select id from ejc_ai_knowledge_embedding)", Integer.class, baseId));
     }
 
     /** Outside the ejc mode the batches are asked over HTTP, where no service hands them out. */
