@@ -111,16 +111,17 @@ class MaterialSyncTest extends KnowledgeTestBase {
         assertEquals(slices, hits(baseId, "焊接钢管"));
     }
 
-    /** A second sync of a known material keeps one relation per word, on its slice. */
+    /** A second sync of a known material adds no relation: its slice keeps one per word. */
     @Test
     void secondSyncAddsNoRelations() {
         paidSync();
-        paidSync();
         long baseId = baseService.queryBaseDataByCode("TenantMaterialKnowledge_" + T1002).getId();
+        String count = "select count(*) from ejc_ai_ext_dict_relation r join ejc_ai_ext_dict d on d.id=r.ext_dict_id where d.knowledge_base_id=?";
+        Integer relations = jdbc.queryForObject(count, Integer.class, baseId);
+        paidSync();
+        assertEquals(relations, jdbc.queryForObject(count, Integer.class, baseId));
         assertEquals(List.of("热镀锌管", "镀锌钢管"), jdbc.queryForList("select r.field from ejc_ai_ext_dict_relation r join ejc_ai_knowledge_embedding e"
                 + " on e.id=r.embedding_id where e.content like ?", String.class, "物资id:1002002%").stream().sorted().toList());
-        assertEquals(0, jdbc.queryForObject("select count(*) from ejc_ai_ext_dict_relation r join ejc_ai_ext_dict d on d.id=r.ext_dict_id where"
-                + " d.knowledge_base_id=? and r.embedding_id not in (select id from ejc_ai_knowledge_embedding)", Integer.class, baseId));
     }
 
     /** Outside the ejc mode the batches are asked over HTTP, where no service hands them out. */
