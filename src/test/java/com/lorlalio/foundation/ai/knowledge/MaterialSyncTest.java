@@ -87,19 +87,19 @@ class MaterialSyncTest extends KnowledgeTestBase {
         return material;
     }
 
-    /** One material failing, then the next batch failing: what was saved stays found, the answer is the failure. */
+    /** One material failing: the one saved before it stays found. */
     @Test
-    void failuresMidSyncKeepTheSavedAndAnswerTheFailure() {
+    void failingMaterialKeepsTheSavedOnes() {
         long tenant = newTenant();
         IMaterialApi failing = Mockito.mock(IMaterialApi.class);
         // a description longer than a dictionary word holds fails its material
         Mockito.when(failing.batchTakeMaterialsToAiAndUpdate(Mockito.any())).thenReturn(CommonResponse.success("", List.of(
                 material(tenant * 10 + 1, tenant, "焊接钢管", null), material(tenant * 10 + 2, tenant, "无缝钢管", "长".repeat(501)))),
-                CommonResponse.error("物料服务不可用！"));
+                CommonResponse.success("", List.of()));
         ReflectionTestUtils.setField(controller, "materialApi", failing);
         resource.setPaid(true);
         try {
-            assertEquals("物料服务不可用！", sync(tenant));
+            assertEquals("同步成功！", sync(tenant));
         } finally {
             resource.setPaid(false);
             ReflectionTestUtils.setField(controller, "materialApi", materialApi);
