@@ -39,6 +39,8 @@ import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 class ChatExcelServiceTest extends AiTestBase {
 
     static final String FAILED = "数据展示失败";
+    /** A cell never created in the file. */
+    static final Object NONE = new Object();
 
     @Autowired
     IChatExcelService chatExcelService;
@@ -47,7 +49,7 @@ class ChatExcelServiceTest extends AiTestBase {
     @Autowired
     JdbcTemplate jdbc;
 
-    /** An .xlsx of the given rows; each merge is {firstRow, lastRow, firstCol, lastCol}; null cells stay blank. */
+    /** An .xlsx of the given rows; each merge is {firstRow, lastRow, firstCol, lastCol}; null cells stay blank, NONE ones absent. */
     static MockMultipartFile xlsx(Object[][] rows, int[][] merges, int[] thinLeftCell) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = book.createSheet();
@@ -57,6 +59,9 @@ class ChatExcelServiceTest extends AiTestBase {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
                     Object value = rows[r][c];
+                    if (value == NONE) {
+                        continue;
+                    }
                     if (value instanceof Number) {
                         row.createCell(c).setCellValue(((Number) value).doubleValue());
                     } else if (value != null) {
@@ -141,6 +146,22 @@ class ChatExcelServiceTest extends AiTestBase {
         assertNull(chatExcelService.importExcel("" + System.nanoTime(), ledger()));
     }
 
+    @Test
+    void cellsNeverCreatedAreEmptyAndAFailedImportKeepsTheTable() throws Exception {
+        ChatExcelEntity entity = sheet();
+        String table = "chatexcel_data_" + entity.getExcelCode();
+        try {
+            assertTrue(chatExcelService.importExcel("" + entity.getId(), xlsx(new Object[][] {
+                    {"名称", "数量", "备注"}, {"砂", NONE, "袋装"}, {"石", 3}}, new int[0][], null)) != null);
+            assertEquals(List.of("石|3.0|", "砂||袋装"), tableRows(table));
+
+            assertNull(chatExcelService.importExcel("" + entity.getId(), new MockMultipartFile("file", "sheet.csv", null, "名称,数量".getBytes())));
+            assertEquals(List.of("石|3.0|", "砂||袋装"), tableRows(table));
+        } finally {
+            chatExcelService.dropChatExcelTable(table);
+        }
+    }
+
     private SseEmitter ask(long chatExcelId, String question) {
         ChatExcelParam param = new ChatExcelParam();
         param.setChatExcelId(chatExcelId);
@@ -178,9 +199,11 @@ class ChatExcelServiceTest extends AiTestBase {
     @Test
     void questionsAreAnsweredWithTheAgentsSql() throws Exception {
         ChatExcelEntity entity = sheet();
+        entity.setExcelName("钢材&水泥台账");
+        chatExcelService.updateById(entity);
         assertTrue(chatExcelService.importExcel("" + entity.getId(), ledger()) != null);
         Map<String, SseEmitter> asked = new LinkedHashMap<>();
-        for (String question : List.of("各品类数量", "总金额", "明细", "哪个供应商最便宜")) {
+        for (String question : List.of("各品类数量", "总金额", "明细", "哪个供应商最便宜", "删除圆钢", "有哪些智能体")) {
             asked.put(question, ask(entity.getId(), question));
         }
         Map<String, ChatExcelMsgEntity> answers = new LinkedHashMap<>();
@@ -188,6 +211,8 @@ class ChatExcelServiceTest extends AiTestBase {
             for (Map.Entry<String, SseEmitter> e : asked.entrySet()) {
                 answers.put(e.getKey(), answer(entity.getId(), e.getKey(), e.getValue()));
             }
+            // only the sheet's own rows are read, none changed
+            assertEquals(3, tableRows("chatexcel_data_" + entity.getExcelCode()).size());
         } finally {
             chatExcelService.dropChatExcelTable("chatexcel_data_" + entity.getExcelCode());
         }
@@ -200,6 +225,7 @@ class ChatExcelServiceTest extends AiTestBase {
                 .collect(Collectors.toMap(s -> s.getString("品类"), s -> s.getDoubleValue("数量"))));
         String sent = events(asked.get("各品类数量"));
         assertTrue(sent.contains("\"dataType\":\"bar\"") && sent.contains("" + bar.getId()), sent);
+        assertTrue(sent.contains("“钢材&amp;水泥台账”") && !sent.contains("“钢材&水泥台账”"), sent);
 
         ChatExcelMsgEntity single = answers.get("总金额");
         assertEquals("single", single.getDataType());
@@ -213,6 +239,10 @@ class ChatExcelServiceTest extends AiTestBase {
         assertTrue(none.getContent().contains(FAILED), none.getContent());
         assertNull(none.getDataType());
         assertTrue(events(asked.get("哪个供应商最便宜")).contains(FAILED));
+        for (String question : List.of("删除圆钢", "有哪些智能体")) {
+            assertTrue(answers.get(question).getContent().contains(FAILED), question);
+            assertNull(answers.get(question).getDataType(), question);
+        }
     }
 
     @Test

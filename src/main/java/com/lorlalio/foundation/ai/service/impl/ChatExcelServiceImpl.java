@@ -22,6 +22,11 @@ import com.lorlalio.framework.core.response.CommonResponse;
 import com.lorlalio.framework.skeleton.template.BaseServiceImpl;
 import com.lorlalio.support.idworker.util.IdWorker;
 
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.util.TablesNamesFinder;
+
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -64,6 +69,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
+import org.springframework.web.util.HtmlUtils;
 
 @Service("chatExcelService")
 public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatExcelEntity> implements IChatExcelService {
@@ -100,7 +106,9 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
             }
 
             String dataTableName = "chatexcel_data_" + chatExcelEntity.getExcelCode();
-            this.dropChatExcelTable(dataTableName);
+            //先导入临时表，成功后再替换原表，导入失败时原表数据仍在
+            String importTableName = dataTableName + "_import";
+            this.dropChatExcelTable(importTableName);
 
             StringBuilder createTableSql = new StringBuilder("CREATE TABLE `").append(dataTableName)
                     .append("` ( `id` bigint(20) NOT NULL COMMENT '主键ID', ");
@@ -135,6 +143,14 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                 Iterator<Cell> cellIterator = row.iterator();
                 while (cellIterator.hasNext()) {
                     Cell cell = cellIterator.next();
+                    //数据行中未创建的单元格按空值补齐，表头以外的列不取
+                    while (!isTableHeader && cellIndex < Math.min(cell.getColumnIndex(), rowCellCount)) {
+                        columnDataList.add("");
+                        cellIndex++;
+                    }
+                    if (!isTableHeader && cellIndex >= rowCellCount) {
+                        break;
+                    }
                     Map<String, Object> cellMap = new IdentityHashMap<>();
                     MergedResult mergedResult = null;
                     if (cell.getCellType() != CellType.BLANK) {
@@ -255,6 +271,10 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                         isInitColumnList = true;
                     }
                 } else {
+                    //末尾未创建的单元格按空值补齐
+                    while (columnDataList.size() < rowCellCount) {
+                        columnDataList.add("");
+                    }
                     allDataList.add(columnDataList);
                 }
             }
@@ -272,14 +292,14 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                     }
                 }
             }
-            chatExcelMapper.executeSql(createTableSql.toString());
+            chatExcelMapper.executeSql(StringUtils.replaceOnce(createTableSql.toString(), "`" + dataTableName + "`", "`" + importTableName + "`"));
             //所有单元格数据入库
             if (!allDataList.isEmpty()) {
                 int batchSize = 100;
                 //按批次插入100条数据
                 for (int i = 0; i < allDataList.size(); i += batchSize) {
                     List<List<String>> subList = allDataList.subList(i, Math.min(i + batchSize, allDataList.size()));
-                    StringBuilder insertSql = new StringBuilder("INSERT INTO `").append(dataTableName).append("` VALUES ");
+                    StringBuilder insertSql = new StringBuilder("INSERT INTO `").append(importTableName).append("` VALUES ");
                     for (int j = 0; j < subList.size(); j++) {
                         if (subList.get(j).size() >= rowCellCount) {
                             insertSql.append("(")
@@ -310,6 +330,8 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
             chatExcelEntity.setCreateTableSql(createTableSql.toString());
             //存表头行数
             chatExcelEntity.setTableHeaderRowCount(tableHeaderRowCount);
+            this.dropChatExcelTable(dataTableName);
+            chatExcelMapper.executeSql("RENAME TABLE `" + importTableName + "` TO `" + dataTableName + "`");
             chatExcelMapper.updateById(chatExcelEntity);
             return resultMap;
         } catch (Exception e) {
@@ -422,9 +444,10 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                     } else {
                         respMap.put("code", "failed");
                         respMap.put("errorMsg", response.getMsg());
+                        return respMap;
                     }
                 } catch (Exception ex) {
-
+                    logger.error("AI大模型调用失败！Msg:" + ex.getMessage());
                 }
                 respMap.put("code", "failed");
                 respMap.put("errorMsg","AI大模型调用失败");
@@ -444,11 +467,11 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                 Random random = new Random();
                 int randomNum = random.nextInt(3);
                 if (1 == randomNum) {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">您好，我明白您的需求。接下来的计划是根据您提供的“" + chatExcel.getExcelName() + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">您好，我明白您的需求。接下来的计划是根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
                 } else if (2 == randomNum) {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，接下来我会根据您提供的“" + chatExcel.getExcelName() + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，接下来我会根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
                 } else {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，我已了解您的需求。接下来我会根据您提供的“" + chatExcel.getExcelName() + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，我已了解您的需求。接下来我会根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
                 }
                 res.put("chatExcelId", chatExcel.getId());
                 res.put("chatExcelSessionId", fChatExcelMsgId);
@@ -456,7 +479,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                 String resStr = res.getString("botMsg");
                 sseEmitterHelper.sendComplete(sseEmitter, res);
                 sleepThread();
-                res.put("botMsg", "<div class=\"think-step first\"><i class=\"anticon anticon-check-circle\"></i>提取表格：“" + chatExcel.getExcelName() + "”中相关数据。</div>");
+                res.put("botMsg", "<div class=\"think-step first\"><i class=\"anticon anticon-check-circle\"></i>提取表格：“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”中相关数据。</div>");
                 resStr += res.getString("botMsg");
                 sseEmitterHelper.sendComplete(sseEmitter, res);
                 try {
@@ -470,8 +493,15 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                             sqlContent = sqlContent.replace("```sql", "");
                             sqlContent = sqlContent.replace("```", "");
                         }
+                        //只执行查询本表格数据表的单条SELECT语句
+                        String dataTableName = "chatexcel_data_" + chatExcel.getExcelCode();
+                        Statement statement = CCJSqlParserUtil.parse(sqlContent);
+                        if (!(statement instanceof Select) || !new TablesNamesFinder().getTableList(statement).stream()
+                                .allMatch(table -> dataTableName.equals(StringUtils.remove(table, "`")))) {
+                            throw new BusinessException("只能查询表格中的数据");
+                        }
                         //执行sql
-                        List<JSONObject> resultDatas = chatExcelMapper.queryDatas(sqlContent);
+                        List<JSONObject> resultDatas = chatExcelMapper.queryDatas(statement.toString());
                         if (ListUtil.isEmpty(resultDatas)) {
                             // 未查到数据，按失败回答
                             throw new BusinessException("未查询到数据");
@@ -799,7 +829,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
         if (xssfFont.getXSSFColor() != null) {
             XSSFColor xssfColor = xssfFont.getXSSFColor();
             byte[] rgbs = xssfColor.getRGB();
-            if (rgbs.length > 3) {
+            if (rgbs.length >= 3) {
                 // 将 byte[] 转换为 16 进制颜色字符串
                 String hexColor = String.format("#%02X%02X%02X", rgbs[0], rgbs[1], rgbs[2]);
                 resultMap.put("color", hexColor);
