@@ -96,6 +96,11 @@ public class AuditContentController implements Serializable {
     @Autowired
     private IAuditResultService auditResultService;
 
+    /** The audit record of this id, when it belongs to the current tenant. */
+    private QueryWrapper<AuditContentEntity> tenantContent(Object id){
+        return new QueryWrapper<AuditContentEntity>().eq("id", id).eq("tenant_id", InvocationInfoProxy.getTenantid());
+    }
+
     private void setInvocation(String authority){
         if (StringUtils.isNotBlank(authority)) {
             Set<Cookie> cookieSet = new HashSet<>();
@@ -350,10 +355,7 @@ public class AuditContentController implements Serializable {
     @ResponseBody
     public CommonResponse<String> auditDoc(@RequestBody JSONObject param) {
 
-        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
-        contentWrapper.eq("id", param.getString("auditContentId"));
-        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
-        AuditContentEntity auditContentEntity = auditContentService.getOne(contentWrapper);
+        AuditContentEntity auditContentEntity = auditContentService.getOne(tenantContent(param.getString("auditContentId")));
         auditContentEntity.setIssueDate(new Date());
         auditContentEntity.setLoadingFinished(2);//审核中
         auditContentService.updateById(auditContentEntity);
@@ -584,10 +586,7 @@ public class AuditContentController implements Serializable {
     @GetMapping("queryDetail")
     @ResponseBody
     public CommonResponse<AuditContentVO> queryDetail(Long id){
-        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
-        contentWrapper.eq("id", id);
-        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
-        AuditContentEntity auditContentEntity = auditContentService.getOne(contentWrapper);
+        AuditContentEntity auditContentEntity = auditContentService.getOne(tenantContent(id));
         AuditContentVO vo = BeanMapper.map(auditContentEntity, AuditContentVO.class);
         if(vo == null){
             return CommonResponse.success(vo);
@@ -616,10 +615,7 @@ public class AuditContentController implements Serializable {
     @GetMapping("deleteAudit")
     @ResponseBody
     public CommonResponse<String> deleteAudit(Long id){
-        QueryWrapper<AuditContentEntity> contentWrapper = new QueryWrapper<>();
-        contentWrapper.eq("id", id);
-        contentWrapper.eq("tenant_id", InvocationInfoProxy.getTenantid());
-        auditContentService.remove(contentWrapper);
+        auditContentService.remove(tenantContent(id));
         return CommonResponse.success();
     }
 }

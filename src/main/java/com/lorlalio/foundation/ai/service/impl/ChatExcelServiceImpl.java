@@ -463,15 +463,16 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String excelName = HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8");
                 //第一步发送botMsg
                 Random random = new Random();
                 int randomNum = random.nextInt(3);
                 if (1 == randomNum) {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">您好，我明白您的需求。接下来的计划是根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">您好，我明白您的需求。接下来的计划是根据您提供的“" + excelName + "”表格，提取出相关数据，并展示出来；</div>");
                 } else if (2 == randomNum) {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，接下来我会根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，接下来我会根据您提供的“" + excelName + "”表格，提取出相关数据，并展示出来；</div>");
                 } else {
-                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，我已了解您的需求。接下来我会根据您提供的“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”表格，提取出相关数据，并展示出来；</div>");
+                    res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，我已了解您的需求。接下来我会根据您提供的“" + excelName + "”表格，提取出相关数据，并展示出来；</div>");
                 }
                 res.put("chatExcelId", chatExcel.getId());
                 res.put("chatExcelSessionId", fChatExcelMsgId);
@@ -479,7 +480,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                 String resStr = res.getString("botMsg");
                 sseEmitterHelper.sendComplete(sseEmitter, res);
                 sleepThread();
-                res.put("botMsg", "<div class=\"think-step first\"><i class=\"anticon anticon-check-circle\"></i>提取表格：“" + HtmlUtils.htmlEscape(chatExcel.getExcelName(), "UTF-8") + "”中相关数据。</div>");
+                res.put("botMsg", "<div class=\"think-step first\"><i class=\"anticon anticon-check-circle\"></i>提取表格：“" + excelName + "”中相关数据。</div>");
                 resStr += res.getString("botMsg");
                 sseEmitterHelper.sendComplete(sseEmitter, res);
                 try {
