@@ -17,14 +17,14 @@ public class AuthHeaderUtils {
      * Returns null when this thread has no map or the map lacks the KNOWLEDGEBASECODE key.
      */
     public static String getKnowledgeBaseCode() {
-        String knowledgeBaseId = null;
+        String knowledgeBaseCode = null;
 
         Map<String, String> authHeader = loginInfo.get();
         if (authHeader != null) {
-            knowledgeBaseId = authHeader.get(KNOWLEDGEBASECODE);
+            knowledgeBaseCode = authHeader.get(KNOWLEDGEBASECODE);
         }
 
-        return knowledgeBaseId;
+        return knowledgeBaseCode;
     }
 
     public static void setAuthHeader(Map<String, String> authHeader) {

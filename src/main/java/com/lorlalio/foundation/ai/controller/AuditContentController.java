@@ -199,9 +199,9 @@ public class AuditContentController implements Serializable {
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>(200), new ThreadPoolExecutor.CallerRunsPolicy());
 
             //使用的智能体
-            String chatExcelAgentCode = "Yql_AuditDoc";
+            String auditAgentCode = "Yql_AuditDoc";
             QueryWrapper<AgentEntity> queryWrapper = new QueryWrapper<>();
-            queryWrapper.eq("code", chatExcelAgentCode);
+            queryWrapper.eq("code", auditAgentCode);
             AgentEntity agentEntity = agentService.getOne(queryWrapper);
 
             boolean failed = false;
@@ -366,9 +366,9 @@ public class AuditContentController implements Serializable {
         //启动异步线程
         Thread auditThread = new Thread(() -> {
             //使用的智能体
-            String chatExcelAgentCode = "Yql_AuditDoc";
+            String auditAgentCode = "Yql_AuditDoc";
             QueryWrapper<AgentEntity> queryWrapper = new QueryWrapper<>();
-            queryWrapper.eq("code", chatExcelAgentCode);
+            queryWrapper.eq("code", auditAgentCode);
             AgentEntity agentEntity = agentService.getOne(queryWrapper);
 
             List<AuditItemValueEntity> auditItemValueEntities = auditItemValueService.queryItemListByCategoryId(categoryId);

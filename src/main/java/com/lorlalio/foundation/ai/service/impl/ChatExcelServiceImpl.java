@@ -458,7 +458,6 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
         Long pkId = IdWorker.getId();
         String respKey = "RESP_ANSWER:" + pkId;
         redisTemplate.opsForValue().set(respKey, "true", 30, TimeUnit.MINUTES);
-        Long fChatExcelMsgId = chatExcelMsgId;
         Long finalChatExcelMsgId = chatExcelMsgId;
         new Thread(new Runnable() {
             @Override
@@ -475,7 +474,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                     res.put("botMsg", "<div class=\"t-t-c\" ><div class=\"intr\">好的，我已了解您的需求。接下来我会根据您提供的“" + excelName + "”表格，提取出相关数据，并展示出来；</div>");
                 }
                 res.put("chatExcelId", chatExcel.getId());
-                res.put("chatExcelSessionId", fChatExcelMsgId);
+                res.put("chatExcelSessionId", finalChatExcelMsgId);
                 res.put("currentAnswerId", pkId);
                 String resStr = res.getString("botMsg");
                 sseEmitterHelper.sendComplete(sseEmitter, res);
@@ -684,7 +683,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                             //保存answer MSG
                             ChatExcelMsgEntity chatExcelAnswerMsgEntity = new ChatExcelMsgEntity();
                             chatExcelAnswerMsgEntity.setId(msgId);
-                            chatExcelAnswerMsgEntity.setParentId(fChatExcelMsgId);
+                            chatExcelAnswerMsgEntity.setParentId(finalChatExcelMsgId);
                             chatExcelAnswerMsgEntity.setChatExcelId(chatExcel.getId());
                             chatExcelAnswerMsgEntity.setUserId(userId);
                             chatExcelAnswerMsgEntity.setContent(resStr);
@@ -700,7 +699,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                         //保存answer MSG
                         ChatExcelMsgEntity chatExcelAnswerMsgEntity = new ChatExcelMsgEntity();
                         chatExcelAnswerMsgEntity.setId(IdWorker.getId());
-                        chatExcelAnswerMsgEntity.setParentId(fChatExcelMsgId);
+                        chatExcelAnswerMsgEntity.setParentId(finalChatExcelMsgId);
                         chatExcelAnswerMsgEntity.setChatExcelId(chatExcel.getId());
                         chatExcelAnswerMsgEntity.setUserId(userId);
                         chatExcelAnswerMsgEntity.setContent(resStr);
@@ -714,7 +713,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                     //保存answer MSG
                     ChatExcelMsgEntity chatExcelAnswerMsgEntity = new ChatExcelMsgEntity();
                     chatExcelAnswerMsgEntity.setId(IdWorker.getId());
-                    chatExcelAnswerMsgEntity.setParentId(fChatExcelMsgId);
+                    chatExcelAnswerMsgEntity.setParentId(finalChatExcelMsgId);
                     chatExcelAnswerMsgEntity.setChatExcelId(chatExcel.getId());
                     chatExcelAnswerMsgEntity.setUserId(userId);
                     chatExcelAnswerMsgEntity.setContent(resStr);

@@ -70,8 +70,8 @@ public class KnowledgeBaseServiceImpl extends BaseServiceImpl<KnowledgeBaseMappe
 
 
     @Override
-    public KnowledgeBaseEntity queryBaseDataByItemId(Long embeddingId) {
-        return knowledgeBaseMapper.queryBaseDataByItemId(embeddingId);
+    public KnowledgeBaseEntity queryBaseDataByItemId(Long itemId) {
+        return knowledgeBaseMapper.queryBaseDataByItemId(itemId);
     }
 
     @Override
@@ -90,13 +90,13 @@ public class KnowledgeBaseServiceImpl extends BaseServiceImpl<KnowledgeBaseMappe
     }
 
     @Override
-    public KnowledgeBaseEntity queryBaseDataByPointsId(Long embeddingId) {
-        return knowledgeBaseMapper.queryBaseDataByPointsId(embeddingId);
+    public KnowledgeBaseEntity queryBaseDataByPointsId(Long pointsId) {
+        return knowledgeBaseMapper.queryBaseDataByPointsId(pointsId);
     }
 
     @Override
-    public KnowledgeBaseEntity queryBaseDataByTableIndexId(Long embeddingId) {
-        return knowledgeBaseMapper.queryBaseDataByTableIndexId(embeddingId);
+    public KnowledgeBaseEntity queryBaseDataByTableIndexId(Long tableIndexId) {
+        return knowledgeBaseMapper.queryBaseDataByTableIndexId(tableIndexId);
     }
 
 

@@ -118,8 +118,8 @@ public class SmartBillUtil {
             List<SmartReceiveDetailEntity> smartReceiveDetailList = receiveEntity.getSmartReceiveDetailList();
             // 识别后，先把原数据置为删除
             if (materialList != null && !materialList.isEmpty()) {
-                for (SmartReceiveDetailEntity smartReceiveDetailVO : smartReceiveDetailList) {
-                    smartReceiveDetailVO.setRowState("del");
+                for (SmartReceiveDetailEntity smartReceiveDetailEntity : smartReceiveDetailList) {
+                    smartReceiveDetailEntity.setRowState("del");
                 }
                 materialListToMatch = new ArrayList<>();
                 // 转换结果
@@ -127,53 +127,53 @@ public class SmartBillUtil {
                     // The id is assigned before saving so the match request can carry it. The
                     // agent's answer is expected to echo it back as "id".
                     Long id = IdWorker.getId();
-                    JSONObject mm = JSONObject.parseObject(o.toString());
-                    SmartReceiveDetailEntity smartReceiveDetailVO = new SmartReceiveDetailEntity();
-                    smartReceiveDetailVO.setId(id);
-                    smartReceiveDetailVO.setRowState("add");
-                    smartReceiveDetailVO.setMaterialName(mm.getString("materialName"));
-                    smartReceiveDetailVO.setOcrName(mm.getString("materialName"));
-                    smartReceiveDetailVO.setSpec(mm.getString("spec"));
-                    smartReceiveDetailVO.setOcrSpec(mm.getString("spec"));
-                    smartReceiveDetailVO.setUnit(mm.getString("unit"));
-                    smartReceiveDetailVO.setOcrUnit(mm.getString("unit"));
-                    smartReceiveDetailVO.setBrand(mm.getString("brand"));
-					smartReceiveDetailVO.setMemo(mm.getString("memo"));
+                    JSONObject materialJson = JSONObject.parseObject(o.toString());
+                    SmartReceiveDetailEntity smartReceiveDetailEntity = new SmartReceiveDetailEntity();
+                    smartReceiveDetailEntity.setId(id);
+                    smartReceiveDetailEntity.setRowState("add");
+                    smartReceiveDetailEntity.setMaterialName(materialJson.getString("materialName"));
+                    smartReceiveDetailEntity.setOcrName(materialJson.getString("materialName"));
+                    smartReceiveDetailEntity.setSpec(materialJson.getString("spec"));
+                    smartReceiveDetailEntity.setOcrSpec(materialJson.getString("spec"));
+                    smartReceiveDetailEntity.setUnit(materialJson.getString("unit"));
+                    smartReceiveDetailEntity.setOcrUnit(materialJson.getString("unit"));
+                    smartReceiveDetailEntity.setBrand(materialJson.getString("brand"));
+					smartReceiveDetailEntity.setMemo(materialJson.getString("memo"));
                     try {
-                        String numStr = mm.getString("num");
+                        String numStr = materialJson.getString("num");
                         if (StringUtils.isNotEmpty(numStr)) {
                             // Strips ASCII commas, spaces and full-width commas, so "1,200" parses
                             // as 1200. An empty value leaves num null, while an unparsable value
                             // sets it to zero.
                             BigDecimal num = ComputeUtil.toBigDecimal(numStr.replaceAll("[, ，]", ""));
-                            smartReceiveDetailVO.setNum(num);
+                            smartReceiveDetailEntity.setNum(num);
                         }
                     } catch (Exception e) {
-                        smartReceiveDetailVO.setNum(BigDecimal.ZERO);
+                        smartReceiveDetailEntity.setNum(BigDecimal.ZERO);
                     }
                     try {
-                        String priceStr = mm.getString("price");
+                        String priceStr = materialJson.getString("price");
                         if (StringUtils.isNotEmpty(priceStr)) {
                             BigDecimal price = ComputeUtil.toBigDecimal(priceStr.replaceAll("[, ，]", ""));
-                            smartReceiveDetailVO.setPrice(price);
+                            smartReceiveDetailEntity.setPrice(price);
                         }
                     } catch (Exception e) {
-                        smartReceiveDetailVO.setPrice(BigDecimal.ZERO);
+                        smartReceiveDetailEntity.setPrice(BigDecimal.ZERO);
                     }
 
                     // Money is derived from num and price. The recognized "money" field is not
                     // read.
-                    smartReceiveDetailVO.setMoney(ComputeUtil.safeMultiply(smartReceiveDetailVO.getNum(), smartReceiveDetailVO.getPrice()));
-                    smartReceiveDetailVO.setTenantId(receiveEntity.getTenantId());
-                    smartReceiveDetailVO.setCreateUserCode(receiveEntity.getCreateUserCode());
-                    smartReceiveDetailVO.setSourceType("自动识别");
-                    smartReceiveDetailVO.setMatchState(0);
-                    smartReceiveDetailList.add(smartReceiveDetailVO);
+                    smartReceiveDetailEntity.setMoney(ComputeUtil.safeMultiply(smartReceiveDetailEntity.getNum(), smartReceiveDetailEntity.getPrice()));
+                    smartReceiveDetailEntity.setTenantId(receiveEntity.getTenantId());
+                    smartReceiveDetailEntity.setCreateUserCode(receiveEntity.getCreateUserCode());
+                    smartReceiveDetailEntity.setSourceType("自动识别");
+                    smartReceiveDetailEntity.setMatchState(0);
+                    smartReceiveDetailList.add(smartReceiveDetailEntity);
 
                     JSONObject toMatch = new JSONObject();
-                    toMatch.put("物资名称", smartReceiveDetailVO.getMaterialName());
-                    toMatch.put("规格型号", smartReceiveDetailVO.getSpec());
-                    toMatch.put("计量单位", smartReceiveDetailVO.getUnit());
+                    toMatch.put("物资名称", smartReceiveDetailEntity.getMaterialName());
+                    toMatch.put("规格型号", smartReceiveDetailEntity.getSpec());
+                    toMatch.put("计量单位", smartReceiveDetailEntity.getUnit());
                     toMatch.put("id", id);
                     materialListToMatch.add(toMatch);
                 }
@@ -237,14 +237,14 @@ public class SmartBillUtil {
                         if (!data.isEmpty()) {
                             // The returned row keeps the state it had in the database. If no row
                             // has the echoed id, the task yields null and the row is skipped.
-                            SmartReceiveDetailEntity smartReceiveDetailVO1 = detailService.selectById(data.getLong("id"));
-                            if (smartReceiveDetailVO1 != null) {
-                                smartReceiveDetailVO1.setOcrInfo(data.toString());
+                            SmartReceiveDetailEntity smartReceiveDetailEntity = detailService.selectById(data.getLong("id"));
+                            if (smartReceiveDetailEntity != null) {
+                                smartReceiveDetailEntity.setOcrInfo(data.toString());
                                 if (StringUtils.isNotEmpty(data.getString("materialId"))) {
-                                    smartReceiveDetailVO1.setMaterialId(data.getLong("materialId"));
+                                    smartReceiveDetailEntity.setMaterialId(data.getLong("materialId"));
                                 }
                             }
-                            return smartReceiveDetailVO1;
+                            return smartReceiveDetailEntity;
                         }
                     }
                 } else {
@@ -261,10 +261,10 @@ public class SmartBillUtil {
         // skipped, so the remaining rows are still processed.
         for (Future<SmartReceiveDetailEntity> futureTask : futureTaskList) {
             try {
-                SmartReceiveDetailEntity smartReceiveDetailVO = futureTask.get();
-                if (smartReceiveDetailVO != null) {
-                    materialIds.add(smartReceiveDetailVO.getMaterialId());
-                    detailList.add(smartReceiveDetailVO);
+                SmartReceiveDetailEntity smartReceiveDetailEntity = futureTask.get();
+                if (smartReceiveDetailEntity != null) {
+                    materialIds.add(smartReceiveDetailEntity.getMaterialId());
+                    detailList.add(smartReceiveDetailEntity);
                 }
             } catch (Exception e) {
                 logger.error("=========match error  futureTask catch ===={}========", e.getMessage());

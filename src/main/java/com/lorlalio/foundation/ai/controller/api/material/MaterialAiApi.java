@@ -24,7 +24,6 @@ import com.lorlalio.foundation.ai.service.IKnowledgeItemService;
 import com.lorlalio.foundation.ai.service.IKnowledgeMessageService;
 import com.lorlalio.foundation.ai.service.ISyncLockStateService;
 import com.lorlalio.foundation.ai.utils.DocumentSplitUtil;
-import com.lorlalio.foundation.ai.utils.QianfanUtils;
 import com.lorlalio.foundation.ai.utils.ThreadPoolUtils;
 import com.lorlalio.foundation.ai.vo.KnowledgeEmbeddingVO;
 import com.lorlalio.foundation.ai.vo.material.AiMaterialParam;
@@ -104,7 +103,7 @@ public class MaterialAiApi {
     private IAgentService agentService;
     @Autowired
     private RedisTemplate<String, Object> redisTemplate;
-    private static final Logger logger = LoggerFactory.getLogger(QianfanUtils.class);
+    private static final Logger logger = LoggerFactory.getLogger(MaterialAiApi.class);
 
     @Value("${ejc.ai.train.driver:com.mysql.jdbc.Driver}")
     private String driver;
