@@ -82,7 +82,6 @@ public class EjcAiEmbeding {
 
     /** One lock per index name, whatever string instance carries it. */
     private final Map<String, Object> indexLocks = new ConcurrentHashMap<>();
-    private EmbeddingModel embeddingModel = null;
 
     public EmbeddingModel getEmbeddingModel(String indexName) {
         synchronized (indexLocks.computeIfAbsent(indexName, key -> new Object())) {
@@ -246,7 +245,7 @@ public class EjcAiEmbeding {
         }
         // True only when the filtered search ran and returned at least one match. Those hits then
         // count as exact, and the per-word text check below is waived for them.
-        if (filter != null && embeddingMatcheList != null && ((embeddingMatcheList == null || embeddingMatcheList.size() != 0))) {
+        if (filter != null && embeddingMatcheList != null && embeddingMatcheList.size() != 0) {
             isExactMatch = true;
         } else {
             logger.info("embeddingMatcheSearch----notTopic");
@@ -315,7 +314,7 @@ public class EjcAiEmbeding {
         boolean isExactMatch = false;
         // True only when the name-filtered search returned at least one match. The unfiltered
         // fallback leaves isExactMatch false, so its hits must contain the material name.
-        if (mEmbeddingMatcheList != null && ((mEmbeddingMatcheList == null || mEmbeddingMatcheList.size() != 0))) {
+        if (mEmbeddingMatcheList != null && mEmbeddingMatcheList.size() != 0) {
             isExactMatch = true;
         } else {
             mEmbeddingSearchRequest = EmbeddingSearchRequest.builder().queryEmbedding(mEmbedding).minScore(matchScore).maxResults(maxResults).build();
@@ -356,7 +355,7 @@ public class EjcAiEmbeding {
                 .filter(MetadataFilterBuilder.metadataKey("topics").isIn(materialName)).minScore(matchScore).maxResults(maxResults).build();
         EmbeddingSearchResult<TextSegment> embeddedEmbeddingSearchResult = getEmbeddingStore(indexName).search(embeddingSearchRequest);
         List<EmbeddingMatch<TextSegment>> embeddingMatcheList = embeddedEmbeddingSearchResult.matches();
-        if (embeddingMatcheList == null || (embeddingMatcheList != null && embeddingMatcheList.size() == 0)) {
+        if (embeddingMatcheList == null || embeddingMatcheList.size() == 0) {
             embeddingSearchRequest = EmbeddingSearchRequest.builder().queryEmbedding(queryEmbedding).minScore(matchScore).maxResults(maxResults).build();
             embeddedEmbeddingSearchResult = getEmbeddingStore(indexName).search(embeddingSearchRequest);
             embeddingMatcheList = embeddedEmbeddingSearchResult.matches();

@@ -40,8 +40,7 @@ public class AuditItemController implements Serializable {
     @RequestMapping(value = "/saveOrUpdate", method = RequestMethod.POST)
     @ResponseBody
     public CommonResponse<String> saveOrUpdate(@RequestBody AuditItemEntity saveOrUpdateVO) {
-        CommonResponse<String> response = auditItemService.saveOrUpdateAuditItem(saveOrUpdateVO);
-        return response;
+        return auditItemService.saveOrUpdateAuditItem(saveOrUpdateVO);
     }
 
     @RequestMapping(value = "/queryDetail", method = RequestMethod.GET)

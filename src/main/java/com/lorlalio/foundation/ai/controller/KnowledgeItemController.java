@@ -2,7 +2,6 @@ package com.lorlalio.foundation.ai.controller;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
@@ -320,7 +319,7 @@ public class KnowledgeItemController implements Serializable {
                     String result = HttpTookit.postByJson(baseHost + "ejc-share-web/material/batchTakeMaterialsToAiAndUpdate",
                             JSONObject.toJSONString(materialsToAiVO));
                     materialResp = JSONObject.parseObject(result, new TypeReference<CommonResponse<List<MaterialVO>>>() {
-                    }, new Feature[0]);
+                    });
                 } catch (Exception e) {
                     logger.error("同步租户【" + tenantId + "】物料知识库失败！" + e.getMessage());
                     materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
@@ -535,7 +534,7 @@ public class KnowledgeItemController implements Serializable {
                         String result = HttpTookit.postByJson(baseHost + "ejc-share-web/material/batchTakeMaterialsToAiAndUpdate",
                                 JSONObject.toJSONString(materialsToAiVO));
                         materialResp = JSONObject.parseObject(result, new TypeReference<CommonResponse<List<MaterialVO>>>() {
-                        }, new Feature[0]);
+                        });
                     } catch (Exception e) {
                         materialResp = CommonResponse.error("同步租户【" + tenantId + "】物料知识库失败！");
                         logger.error("同步租户【" + tenantId + "】物料知识库失败！" + e.getMessage());

@@ -521,8 +521,7 @@ public class SessionManager {
     public UserContext getUserContext() {
         String sid = SESSION_PREFIX + InvocationInfoProxy.getUserid();
         String userContextStr = this.getSessionCacheAttribute(sid, InvocationInfoProxy.getToken());
-        UserContext userContext = JSONObject.parseObject(userContextStr, UserContext.class);
-        return userContext;
+        return JSONObject.parseObject(userContextStr, UserContext.class);
     }
 
     /**

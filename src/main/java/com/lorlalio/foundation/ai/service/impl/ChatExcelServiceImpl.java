@@ -215,9 +215,9 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                         }
                         Map<String, Object> mergeCell = this.parseCell(cell, mergedResult.isMerged());
                         index += 1;
-                        styleMap.put(Integer.valueOf(index).toString(), mergeCell);
+                        styleMap.put(String.valueOf(index), mergeCell);
                         cellMap.put("style", index);
-                        columnMap.put(Integer.valueOf(columnIndex).toString(), cellMap);
+                        columnMap.put(String.valueOf(columnIndex), cellMap);
                     } else {
                         columnDataList.add("");
                         int columnIndex = cell.getColumnIndex();
@@ -233,9 +233,9 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                         if (!mergedResult.isMerged()) {
                             Map<String, Object> mergeCell = this.parseCell(cell, mergedResult.isMerged());
                             index += 1;
-                            styleMap.put(Integer.valueOf(index).toString(), mergeCell);
+                            styleMap.put(String.valueOf(index), mergeCell);
                             cellMap.put("style", index);
-                            columnMap.put(Integer.valueOf(columnIndex).toString(), cellMap);
+                            columnMap.put(String.valueOf(columnIndex), cellMap);
                         }
                     }
                     if (!isTableHeader) {
@@ -249,8 +249,8 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                     resultMap.put("styles", styleMap);
                 }
                 cellsMap.put("cells", columnMap);
-                cellsMap.put("height", Float.valueOf(row.getHeightInPoints()).floatValue() > 30 ? Float.valueOf(row.getHeightInPoints()).floatValue() : 30);
-                rowMap.put(Integer.valueOf(rowNumber).toString(), cellsMap);
+                cellsMap.put("height", row.getHeightInPoints() > 30 ? row.getHeightInPoints() : 30);
+                rowMap.put(String.valueOf(rowNumber), cellsMap);
                 resultMap.put("rows", rowMap);
                 if (isTableHeader) {
                     //统计表头行数
@@ -365,8 +365,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
      */
     @Override
     public List<String> getColumnList(String dataTableName) {
-        List<String> columnList = chatExcelMapper.getColumnList(dataTableName);
-        return columnList;
+        return chatExcelMapper.getColumnList(dataTableName);
     }
 
     /**
@@ -562,7 +561,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                                             }
                                         }
 
-                                        // 3. 结构验证通过后构建数据集
+                                        // 结构验证通过后构建数据集
                                         if (passFlag) {
                                             // 构建 dimensions
                                             dataset.put("dimensions", keys);
@@ -635,7 +634,7 @@ public class ChatExcelServiceImpl extends BaseServiceImpl<ChatExcelMapper, ChatE
                                                 }
                                             }
 
-                                            // 3. 结构验证通过后构建数据集
+                                            // 结构验证通过后构建数据集
                                             if (passFlag) {
                                                 // 构建 dimensions
                                                 dataset.put("dimensions",keys);

@@ -186,7 +186,7 @@ public class KnowledgeBaseServiceImpl extends BaseServiceImpl<KnowledgeBaseMappe
             }
         }
         //精确匹配
-        if(embeddingMatcheList != null && (embeddingMatcheList == null || embeddingMatcheList.size() != 0)){
+        if(embeddingMatcheList != null && embeddingMatcheList.size() != 0){
            isExactMatch = true;
         }else{//向量查询
             logger.info("knowledge-----hitTest----notTopic");

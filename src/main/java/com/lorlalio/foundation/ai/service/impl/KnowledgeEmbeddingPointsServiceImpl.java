@@ -132,8 +132,7 @@ public class KnowledgeEmbeddingPointsServiceImpl extends BaseServiceImpl<Knowled
         itemEntity.setEmbeddingCount(embeddingCount);
         knowledgeItemService.saveOrUpdate(itemEntity, false);
 
-        KnowledgeEmbeddingPointsVO vo = BeanMapper.map(entity, KnowledgeEmbeddingPointsVO.class);
-        return vo;
+        return BeanMapper.map(entity, KnowledgeEmbeddingPointsVO.class);
     }
 
     /**
@@ -206,8 +205,7 @@ public class KnowledgeEmbeddingPointsServiceImpl extends BaseServiceImpl<Knowled
         Integer embeddingCount = countEmbeddingByItemId(embeddingEntity.getItemId());
         itemEntity.setEmbeddingCount(embeddingCount);
         knowledgeItemService.saveOrUpdate(itemEntity, false);
-        KnowledgeEmbeddingPointsVO vo = BeanMapper.map(entity, KnowledgeEmbeddingPointsVO.class);
-        return vo;
+        return BeanMapper.map(entity, KnowledgeEmbeddingPointsVO.class);
     }
 
     /**

@@ -3,7 +3,6 @@ package com.lorlalio.foundation.ai.smart.controller;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
@@ -559,7 +558,7 @@ public class SmartReceiveController implements Serializable {
                     String res = HttpTookit.postByJson(baseHost + "ejc-share-web/material/queryMaterialByIds", JSONObject.toJSONString(materialIds), headers, 20000, 20000);
                     materialResponse = JSONObject.parseObject(res,
                             new TypeReference<CommonResponse<List<MaterialVO>>>() {
-                            }, new Feature[0]);
+                            });
                 } catch (Exception e) {
                     logger.error("查询租户【"+InvocationInfoProxy.getTenantid()+"】物料库失败！" + e.getMessage());
                     materialResponse = CommonResponse.error("查询租户【"+InvocationInfoProxy.getTenantid()+"】物料库失败！");

@@ -158,7 +158,7 @@ public class MaterialAiApi {
             // 组装结果
             try {
                 String result = future.get();
-                CommonResponse<String> response = (CommonResponse<String>) JSONObject.parseObject(
+                CommonResponse<String> response = JSONObject.parseObject(
                         result, new TypeReference<CommonResponse<String>>(){}
                 );
                 String answer = response.getData();
@@ -284,7 +284,7 @@ public class MaterialAiApi {
                 return CommonResponse.error("租户物资知识库未初始化！");
             }
             EmbeddingModel embeddingModel = ejcAiEmbeding.getEmbeddingModel(indexName);
-            QueryWrapper<ExtDictCategoryEntity> categoryQueryWrapper = new QueryWrapper();
+            QueryWrapper<ExtDictCategoryEntity> categoryQueryWrapper = new QueryWrapper<>();
             categoryQueryWrapper.eq("knowledge_base_id",knowledgeBase.getId());
             List<ExtDictCategoryEntity> categories = extDictCategoryService.list(categoryQueryWrapper);
             if (ListUtil.isEmpty(categories)) {
@@ -304,7 +304,7 @@ public class MaterialAiApi {
                     List<TextSegment> documents = new ArrayList<>();
                     List<KnowledgeEmbeddingEntity> embeddingEntitys = new ArrayList<>();
                     List<KnowledgeEmbeddingPointsEntity> listPoints = new ArrayList<>();
-                    QueryWrapper<ExtDictEntity> extDictWrapper = new QueryWrapper();
+                    QueryWrapper<ExtDictEntity> extDictWrapper = new QueryWrapper<>();
                     extDictWrapper.eq("ext_dict_category_id",category.getId());
                     extDictWrapper.eq("field",materialVO.getName());
                     extDictWrapper.eq("knowledge_base_id",knowledgeBase.getId());

@@ -29,8 +29,7 @@ public class SmartApi {
     public CommonResponse<String> updInStoreState(@RequestParam List<String> ids, @RequestParam Integer instoreState) {
         // Both parameters are required. An empty ids list updates nothing but still answers
         // success.
-        CommonResponse<String> response = service.updInStoreState(ids, instoreState);
-        return response;
+        return service.updInStoreState(ids, instoreState);
     }
 
 }
